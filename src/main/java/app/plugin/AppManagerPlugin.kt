@@ -22,6 +22,7 @@ import app.tile.TileStateInfo
 import app.tile.TileStateListener
 import app.tile.VpnState
 import app.tile.formatRunTime
+import app.util.ToastHelper
 import app.vpn.AppRuntime
 import app.vpn.VpnLifecycleLog
 import com.evrarix.clash.R
@@ -52,7 +53,9 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
     private lateinit var channel: MethodChannel
     private lateinit var scope: CoroutineScope
-    private var activityRef: WeakReference<Activity>? = null
+    var activityRef: WeakReference<Activity>? = null
+    /** The start that waits for the VPN permission or for state collection; run once. */
+    var pendingToggle: (suspend () -> Unit)? = null
     /**
      * Filled by the first successful collectInstalledPackages call and returned as-is afterwards.
      * Apps installed or removed later are not reflected while this instance lives. The same
@@ -107,6 +110,7 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         activityRef = WeakReference(binding.activity)
         // Returning false leaves activity results for other listeners.
         binding.addActivityResultListener { requestCode, resultCode, data ->
+            if (requestCode == 1001) startStateCollection()
             false
         }
         // Returning false leaves permission results for other listeners.
@@ -157,7 +161,7 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
             "tip" -> {
                 val message = call.argument<String>("message")
-                AppRuntime.application!!.toastMessage(message)
+                ToastHelper.showToast(AppRuntime.application!!, message)
                 result.success(true)
             }
 
@@ -553,6 +557,10 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
     fun startStateCollection() {
         AppRuntime.launch {
+            pendingToggle?.let { toggle ->
+                pendingToggle = null
+                toggle()
+            }
             // isLoading is true for every state except CONNECTED and DISCONNECTED, so ERROR also
             // counts as loading.
             dispatcher.value.listener?.let { listener ->

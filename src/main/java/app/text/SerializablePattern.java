@@ -3,6 +3,8 @@ package app.text;
 import java.io.Serializable;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SerializablePattern implements Serializable {
 
     public final Pattern pattern;
@@ -12,9 +14,9 @@ public final class SerializablePattern implements Serializable {
      * construction.
      */
     public SerializablePattern(String pattern) {
-        d4.h_2.e(pattern, "pattern");
+        Intrinsics.checkNotNullParameter(pattern, "pattern");
         Pattern compile = Pattern.compile(pattern);
-        d4.h_2.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         this.pattern = compile;
     }
 
@@ -23,7 +25,7 @@ public final class SerializablePattern implements Serializable {
      */
     public String toString() {
         String patternT = this.pattern.toString();
-        d4.h_2.d(patternT, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(patternT, "toString(...)");
         return patternT;
     }
 }

@@ -82,7 +82,7 @@ class AppIconLoader(
                 }
             }
             1 -> {
-                val result = ResultFlow(client!!.results, 1).first() as Pair<*, *>
+                val result = ResultFlow(client!!.state, 1).first() as Pair<*, *>
                 // A null first component throws, using the second as the message.
                 val data = result.first ?: throw Exception(result.second as String?)
                 return withContext(

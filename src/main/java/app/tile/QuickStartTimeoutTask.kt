@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.runQuickStartTimeout(revision: Long) {
         VpnLifecycleLog.recordEvent(
             "app",
             "quick_start_failed",
-            emptyMap(),
+            emptyMap<String, Any>(),
         )
         ToastHelper.showToast(
             AppRuntime.application!!,

@@ -24,7 +24,7 @@ class ServiceActionJob(label: Continuation<*>?, private val switchId: Int) : sus
                 if (VpnStateHolder.prepareEngine()) {
                     val engine = VpnStateHolder.engine
                     if (engine != null) {
-                        val plugin = engine.registry.plugins[ServicePlugin::class.java] as ServicePlugin?
+                        val plugin = engine.plugins.get(ServicePlugin::class.java) as ServicePlugin?
                         if (plugin != null) {
                             plugin.launch(Dispatchers.Main, block = PluginTask(plugin, null, 3))
                         }
@@ -34,7 +34,7 @@ class ServiceActionJob(label: Continuation<*>?, private val switchId: Int) : sus
             2 -> VpnStateHolder.startVpn()
             3 -> VpnStateHolder.stopVpn()
             4 -> VpnStateHolder.toggleVpn()
-            5 -> ServiceBridge.request(null)
+            5 -> VpnServiceBridge.fetchMapWithTimeout(null)
             6 -> VpnStateHolder.startVpn()
             7 -> VpnStateHolder.stopVpn()
             8 -> VpnStateHolder.toggleVpn()

@@ -18,7 +18,7 @@ internal suspend fun stopVpnTask(
             QuickStartState.generation += 1L
             QuickStartState.state.value = VpnState.PENDING
             AppRuntime.log("android_vpn_stop requested previous=$previousState")
-            VpnLifecycleLog.recordEvent("app", "stop_requested", emptyMap())
+            VpnLifecycleLog.recordEvent("app", "stop_requested", emptyMap<String, Any>())
 
             // The stop call runs while the mutex is held. Quick-start timeouts wait until the stop
             // returns or times out.

@@ -1,6 +1,7 @@
 package app.tile
 
 import android.net.VpnService
+import app.util.ToastHelper
 import app.vpn.AppRuntime
 import com.evrarix.clash.TileService
 import kotlinx.coroutines.CoroutineScope
@@ -8,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import observers.TileStateObserver
 import util.ctx
-import util.showTopToast
 import kotlin.coroutines.Continuation
 
 /**
@@ -28,10 +28,10 @@ class TileStatusJob(
                 // toggled.
                 if (!VpnStateHolder.awaitReady()) {
                     val application = AppRuntime.application!!
-                    showTopToast(application, "暂时无法确认连接状态，请打开星桥查看")
+                    ToastHelper.showToast(application, "暂时无法确认连接状态，请打开星桥查看")
                     return
                 }
-                if (VpnStateHolder.runState.value == VpnState.STOP) {
+                if (VpnStateHolder.state.value == VpnState.STOP) {
                     // VPN permission missing, or neither an engine nor saved VPN options exist
                     val needConfirm = VpnService.prepare(tileService) != null ||
                         (VpnStateHolder.engine == null && ctx(AppRuntime.application!!).vpnOptions == null)
@@ -47,7 +47,7 @@ class TileStatusJob(
             else -> {
                 // The readiness result is ignored; collection starts either way.
                 VpnStateHolder.awaitReady()
-                VpnStateHolder.runState.collect(TileStateObserver(tileService, 1))
+                VpnStateHolder.state.collect(TileStateObserver(tileService, 1))
             }
         }
     }

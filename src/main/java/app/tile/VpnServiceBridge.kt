@@ -14,11 +14,11 @@ object VpnServiceBridge {
     /**
      * Created on first use. Every call below goes through this one controller.
      */
-    private val serviceLazy = lazy { ServiceFactory.create(appContext) }
+    private val serviceLazy = lazy { BridgeConnection(AppRuntime.application!!) }
 
     private var service: BridgeConnection? = null
 
-    private fun getService(): VpnServiceController {
+    private fun getService(): BridgeConnection {
         return serviceLazy.value
     }
 
@@ -110,7 +110,7 @@ object VpnServiceBridge {
         }
     }
 
-    suspend fun fetchMapWithTimeout(url: MapRequest) = getService().let { controller ->
+    suspend fun fetchMapWithTimeout(url: MapRequest?) = getService().let { controller ->
         runCatching {
             withTimeout(SHORT_TIMEOUT_MILLIS) {
                 controller.fetchMap(url, HashMap())

@@ -62,10 +62,10 @@ suspend fun CoroutineScope.startVpn(initialServerId: Long?, onResult: (Boolean) 
             if (VpnService.prepare(AppRuntime.application) == null) {
                 VpnState.connect(opts, onResult)
                 if (VpnState.state.value == VpnStatus.START && VpnState.engine == null) {
-                    ToastHelper.notifyState(AppRuntime.application, true)
+                    ToastHelper.updateTile(AppRuntime.application!!, true)
                 }
             } else {
-                ToastHelper.showMessage(AppRuntime.application, "请打开星桥，允许连接后重试")
+                ToastHelper.showToast(AppRuntime.application!!, "请打开星桥，允许连接后重试")
                 onResult(false)
             }
         } finally {

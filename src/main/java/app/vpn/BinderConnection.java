@@ -5,8 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import l4.q_2;
-import l4.r_2;
+import kotlin.Pair;
+
+import kotlinx.coroutines.channels.ChannelsKt;
+import kotlinx.coroutines.channels.ProducerScope;
 
 /**
  * Reports every binding outcome to the callback. A connection that fails or drops passes a value
@@ -14,9 +16,9 @@ import l4.r_2;
  */
 public final class BinderConnection implements ServiceConnection {
 
-    public final r_2 callback;
+    public final ProducerScope callback;
 
-    public BinderConnection(r_2 binder) {
+    public BinderConnection(ProducerScope binder) {
         this.callback = binder;
     }
 
@@ -30,20 +32,20 @@ public final class BinderConnection implements ServiceConnection {
                 if (false) {
                     throw (RemoteException) null;
                 }
-                value = new R3.c(binder, "");
+                value = new Pair(binder, "");
             } catch (RemoteException e) {
-                value = new R3.c(null, "Failed to link to death: " + e.getMessage());
+                value = new Pair(null, "Failed to link to death: " + e.getMessage());
             }
         } else {
             // A null binder still reports, so anyone waiting on the callback is not left hanging.
-            value = new R3.c(null, "Binder empty");
+            value = new Pair(null, "Binder empty");
         }
 
-        ((q_2) callback).s(value);
+        ChannelsKt.trySendBlocking(callback, value);
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        ((q_2) callback).s(new R3.c(null, "Service disconnected"));
+        ChannelsKt.trySendBlocking(callback, new Pair(null, "Service disconnected"));
     }
 }

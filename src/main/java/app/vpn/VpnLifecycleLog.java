@@ -1,8 +1,5 @@
 package app.vpn;
 
-import Z1.A5;
-import Z1.a1_2;
-
 import android.util.AtomicFile;
 
 import java.io.BufferedReader;
@@ -14,6 +11,15 @@ import java.io.StringWriter;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,7 +27,7 @@ import org.json.JSONObject;
 public final class VpnLifecycleLog {
     public static final VpnLifecycleLog INSTANCE = new VpnLifecycleLog();
     private static final int MAX_EVENTS = 80;
-    public static final S3.g_2 events = new S3.g_2();
+    public static final ArrayDeque events = new ArrayDeque();
     public static final JSONObject state = new JSONObject();
 
     /**
@@ -29,7 +35,7 @@ public final class VpnLifecycleLog {
      * Without it, two calls could write a mixed snapshot. The state is static and never cleared,
      * so keys pile up across calls and modes.
      */
-    public final synchronized void recordEvent(String mode, String event, Map fields) {
+    public static synchronized void recordEvent(String mode, String event, Map fields) {
         Object error;
 
         try {
@@ -43,17 +49,17 @@ public final class VpnLifecycleLog {
 
             state.put("pid", android.os.Process.myPid()).put("updated_at_ms", timestamp).put("last_event", event);
 
-            S3.g_2 gactors = events;
+            ArrayDeque gactors = events;
 
             JSONObject json = new JSONObject(fields).put("event", event);
             gactors.addLast(json.put("at_ms", timestamp));
 
-            while (gactors.S > MAX_EVENTS) gactors.removeFirst();
+            while (gactors.size() > MAX_EVENTS) gactors.removeFirst();
 
-            String log = new JSONObject().put("state", state).put("events", new JSONArray(S3.j_2.o(events))).toString();
+            String log = new JSONObject().put("state", state).put("events", new JSONArray(CollectionsKt.toList(events))).toString();
 
             // Each mode gets its own file, and mode is used in the name unchanged.
-            File file = new File(VpnApplication.context.getFilesDir(), "vpn_lifecycle_" + mode + ".json");
+            File file = new File(AppRuntime.application.getFilesDir(), "vpn_lifecycle_" + mode + ".json");
             AtomicFile atomic = new AtomicFile(file);
 
             // AtomicFile replaces the old file only on finishWrite, so a failed write leaves the
@@ -61,37 +67,37 @@ public final class VpnLifecycleLog {
             FileOutputStream stream = atomic.startWrite();
 
             try {
-                byte[] bytes = log.getBytes(i4.a_2.a);
+                byte[] bytes = log.getBytes(Charsets.UTF_8);
                 stream.write(bytes);
 
                 atomic.finishWrite(stream);
 
-                error = R3.i_2.a;
+                error = Unit.INSTANCE;
             } catch (Exception e) {
                 atomic.failWrite(stream);
-                error = a1_2.a(e);
+                error = ResultKt.createFailure(e);
             }
         } catch (Throwable th) {
-            error = a1_2.a(th);
+            error = ResultKt.createFailure(th);
         }
 
-        Throwable exception = R3.e_2.a(error);
+        Throwable exception = error instanceof Result.Failure ? ((Result.Failure) error).exception : null;
 
         // Failures are only logged by exception class name. This method never throws.
-        if (exception != null) VpnApplication.log("vpn_lifecycle_write_failed " + exception.getClass().getSimpleName());
+        if (exception != null) AppRuntime.log("vpn_lifecycle_write_failed " + exception.getClass().getSimpleName());
     }
 
     public static String readLifecycleLog(String mode) {
         Object stream;
 
         try {
-            File file = new File(VpnApplication.context.getFilesDir(), "vpn_lifecycle_" + mode + ".json");
+            File file = new File(AppRuntime.application.getFilesDir(), "vpn_lifecycle_" + mode + ".json");
 
             AtomicFile atomic = new AtomicFile(file);
             FileInputStream readStream = atomic.openRead();
-            d4.h_2.d(readStream, "openRead(...)");
+            Intrinsics.checkNotNullExpressionValue(readStream, "openRead(...)");
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(readStream, i4.a_2.a), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(readStream, Charsets.UTF_8), 8192);
 
             try {
                 StringWriter writer = new StringWriter();
@@ -101,18 +107,23 @@ public final class VpnLifecycleLog {
                 }
 
                 String string = writer.toString();
-                d4.h_2.d(string, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                 stream = string;
             } catch (Throwable e) {
-                A5.a(reader, e);
+                CloseableKt.closeFinally(reader, e);
                 throw e;
             }
             reader.close();
         } catch (Throwable th) {
-            stream = a1_2.a(th);
+            stream = ResultKt.createFailure(th);
         }
 
         // Any read failure, including a missing file, yields "{}".
-        return R3.e_2.a(stream) == null ? (String) stream : "{}";
+        return !(stream instanceof Result.Failure) ? (String) stream : "{}";
+    }
+
+    /** Writes one line to the app log. */
+    public static void append(String message) {
+        AppRuntime.log(message);
     }
 }

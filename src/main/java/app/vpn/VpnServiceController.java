@@ -1,41 +1,42 @@
 package app.vpn;
 
-import Z1.j1_2;
-
 import android.content.Intent;
-
-import c4.l_2;
-
-import j4.D_2;
-import j4.b0_2;
-import j4.i0_2;
-import j4.j0;
-import j4.t_2;
-import j4.w_2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m4.A_2;
-import m4.z_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-public final class VpnServiceController implements t_2 {
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
-    public final o4.d_2 scope;
+public final class VpnServiceController implements CoroutineScope {
+
+    public final CoroutineScope scope;
     public final Intent intent;
-    public final l_2 bindCallback;
-    public final l_2 unbindCallback;
+    public final Function1 bindCallback;
+    public final Function1 unbindCallback;
     public final AtomicBoolean running;
-    public final z_2 mutableState;
-    public final z_2 state;
-    public i0_2 job;
+    public final MutableStateFlow mutableState;
+    public final MutableStateFlow state;
+    public Job job;
 
-    public VpnServiceController(Intent intentName, l_2 bc, l_2 ubc) {
-        this.scope = w_2.a(j1_2.c(new j0(), D_2.a));
+    public VpnServiceController(Intent intentName, Function1 bc, Function1 ubc) {
+        this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
         this.intent = intentName;
         this.bindCallback = bc;
         this.unbindCallback = ubc;
         this.running = new AtomicBoolean(false);
-        this.mutableState = A_2.a(null);
+        this.mutableState = StateFlowKt.MutableStateFlow(null);
         // state is the same object as mutableState.
         this.state = mutableState;
     }
@@ -45,14 +46,14 @@ public final class VpnServiceController implements t_2 {
         // runs.
         if (this.running.compareAndSet(false, true)) {
             // Cancel any previous job and clear the state before launching a new one.
-            b0_2 previous = this.job;
-            if (previous != null) previous.b(null);
+            Job previous = this.job;
+            if (previous != null) previous.cancel(null);
             this.job = null;
-            this.mutableState.b(null);
+            this.mutableState.setValue(null);
 
-            // The job is launched with this controller as the receiver, and g supplies its
-            // context.
-            i0_2 startJob = w_2.k(this, null, new V0.b_2(VpnServiceController.this, null, 1), 3);
+            // The job is launched with this controller as the receiver, and getCoroutineContext
+            // supplies its context.
+            Job startJob = BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new V0.b_2(VpnServiceController.this, null, 1));
 
             this.job = startJob;
         }
@@ -61,16 +62,16 @@ public final class VpnServiceController implements t_2 {
     public final void stop() {
         // Only a running controller cancels. A second stop, or a stop before start, does nothing.
         if (this.running.compareAndSet(true, false)) {
-            b0_2 previous = this.job;
-            if (previous != null) previous.b(null);
+            Job previous = this.job;
+            if (previous != null) previous.cancel(null);
             this.job = null;
             // Observers of state see null after stop, just as before a fresh start.
-            this.mutableState.b(null);
+            this.mutableState.setValue(null);
         }
     }
 
     @Override
-    public U3.i_2 g() {
-        return this.scope.Q;
+    public CoroutineContext getCoroutineContext() {
+        return this.scope.getCoroutineContext();
     }
 }

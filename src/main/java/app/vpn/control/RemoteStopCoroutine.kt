@@ -1,5 +1,9 @@
 package app.vpn.control
 
+import app.tile.ServiceActionJob
+import app.util.intent
+import app.vpn.AppRuntime
+import app.vpn.VpnLifecycleLog
 import com.evrarix.clash.core.Core
 import com.evrarix.clash.service.CommonService
 import com.evrarix.clash.service.RemoteService
@@ -28,14 +32,14 @@ internal class RemoteStopCoroutine(
         // releases it even if a step throws.
         StopState.mutex.lock()
         try {
-            val job = StopState.vpnJob
+            val job = StopState.controller
             service.attempt += 1
             service.stopping = true
             StopState.stopAttempts = 0L
             VpnLifecycleLog.recordEvent(
-                component = "remote",
-                event = "stop_requested",
-                fields = mapOf("stop_confirmed" to false),
+                "remote",
+                "stop_requested",
+                mapOf("stop_confirmed" to false),
             )
 
             // Each step is wrapped in runCatching so a failure is recorded without skipping the
@@ -44,15 +48,15 @@ internal class RemoteStopCoroutine(
             commonCleanupOutcome = runCatching { CommonService.instance?.stopVpn() }
             tunRemoved = runCatching { Core.stopTun() }.isSuccess
             // With no job there is nothing to unbind, so this counts as success.
-            unbound = if (job == null) true else runCatching { job.cleanup() }.isSuccess
+            unbound = if (job == null) true else runCatching { job.stop() }.isSuccess
             // Both jobs are cleared whatever the cleanup outcomes were.
-            StopState.vpnJob = null
-            StopState.commonJob = null
+            StopState.controller = null
+            StopState.currentIntent = null
             vpnSystemOutcome = runCatching { service.applicationContext.stopService(VpnService::class.intent) }
             commonSystemOutcome = runCatching { service.applicationContext.stopService(CommonService::class.intent) }
 
             // Waits at most 2.5 s for the services to report that they are gone.
-            val servicesDestroyed = withTimeoutOrNull(2_500L) { awaitServicesDestroyed() } == true
+            val servicesDestroyed = withTimeoutOrNull(2_500L) { ServiceActionJob(null, 9).invoke(this) } == true
             val remainingTunDescriptors = remainingTunDescriptors()
             // A timeout makes servicesDestroyed false, so a slow teardown reports an unconfirmed
             // stop.
@@ -67,9 +71,9 @@ internal class RemoteStopCoroutine(
             // stopping stays true after an unconfirmed stop.
             service.stopping = !stopConfirmed
             VpnLifecycleLog.recordEvent(
-                component = "remote",
-                event = "stop_completed",
-                fields = mapOf(
+                "remote",
+                "stop_completed",
+                mapOf(
                     "stop_confirmed" to stopConfirmed,
                     "core_stop_ok" to tunRemoved,
                     "vpn_cleanup_ok" to vpnCleanupOutcome.isSuccess,

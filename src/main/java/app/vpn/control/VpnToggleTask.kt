@@ -3,6 +3,7 @@ package app.vpn.control
 import app.util.intent
 import app.vpn.VpnLifecycleLog
 import app.vpn.VpnServiceController
+import ipc.ServiceBinder
 import com.evrarix.clash.service.CommonService
 import com.evrarix.clash.service.RemoteService
 import com.evrarix.clash.service.VpnService
@@ -15,11 +16,11 @@ class VpnToggleTask(
     private val listener: StopCallback
 ) {
     suspend fun run() {
-        VpnRuntimeState.lock.withLock {  // 서비스 간 공유 상태이므로 Mutex로 보호
+        VpnRuntimeState.mutex.withLock {  // 서비스 간 공유 상태이므로 Mutex로 보호
             VpnLifecycleLog.recordEvent(
-                transport = "remote",
-                stage = "start_requested",
-                extra = mapOf("stop_confirmed" to false)
+                "remote",
+                "start_requested",
+                mapOf("stop_confirmed" to false)
             )
             var initializedAt = requestTime
             // VpnService is chosen only when options.enable is true; null options fall back to
@@ -35,11 +36,9 @@ class VpnToggleTask(
                 service.bindGeneration += 1
                 VpnRuntimeState.controller?.stop()
                 VpnRuntimeState.controller = VpnServiceController(
-                    intent = intent,
-                    onServiceConnected = {
-
-                    },
-                    onServiceDisconnected = {
+                    intent,
+                    { binder -> (binder as ServiceBinder).service.start() },
+                    {
 
                     })
 

@@ -2,6 +2,7 @@ package app.vpn.notify
 
 import android.content.Intent
 import android.os.PowerManager
+import app.tile.runStatusLoop
 import app.vpn.control.StopState
 import com.evrarix.clash.service.models.NotificationParams
 import kotlinx.coroutines.flow.FlowCollector
@@ -43,7 +44,7 @@ internal class ServiceNotifyCoroutine(
                 // Params are dropped while the screen is off, so the notification is not refreshed
                 // then, and repeated params are skipped.
                 combine(
-                    flow { emitTrafficTicks() },
+                    flow { runStatusLoop() },
                     StopState.notificationParams,
                     interactiveChanges,
                 ) { _, params, interactive ->

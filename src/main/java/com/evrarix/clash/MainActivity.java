@@ -1,31 +1,44 @@
 package com.evrarix.clash;
 
-import Z1.j1_2;
-
-import j4.D_2;
-import j4.j0;
-import j4.w_2;
-
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
+import app.plugin.AppManagerPlugin;
 import app.tile.ServiceActionJob;
-import tile.VpnState;
+import app.tile.VpnState;
 
 import app.vpn.AppRuntime;
 
-import w3.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
-public final class MainActivity extends d_2 implements CoroutineScope {
+import plugin.ServicePlugin;
 
-    public final o4.d_2 scope = w_2.a(j1_2.c(new j0(),D_2.a));
+public final class MainActivity extends FlutterActivity implements CoroutineScope {
+
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
 
     // coroutine context of the scope
     @Override
     public final CoroutineContext getCoroutineContext()
     {
-        return this.scope.Q;
+        return this.scope.getCoroutineContext();
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine)
+    {
+        flutterEngine.getPlugins().add(new AppManagerPlugin());
+        flutterEngine.getPlugins().add(new ServicePlugin());
+        VpnState.engine = flutterEngine;
     }
 
     @Override
@@ -33,10 +46,10 @@ public final class MainActivity extends d_2 implements CoroutineScope {
     {
         // Launched on AppRuntime rather than this activity's own scope, so the job does not depend
         // on the scope of the activity being destroyed.
-        w_2.k(AppRuntime.INSTANCE, null, new ServiceActionJob(2, null, 5), 3);
+        BuildersKt.launch(AppRuntime.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new ServiceActionJob(null, 5));
         // Cleared before the activity finishes so no later reader sees this destroyed activity's
         // state.
-        VpnState.current = null;
+        VpnState.engine = null;
         super.onDestroy();
     }
 }

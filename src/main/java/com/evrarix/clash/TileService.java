@@ -2,13 +2,15 @@ package com.evrarix.clash;
 
 import A3.c;
 
-import Z1.j1_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import j4.D_2;
-import j4.j0;
-import j4.w_2;
-
-import o4.d_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.tile.TileStatusJob;
 
@@ -18,7 +20,7 @@ public final class TileService extends android.service.quicksettings.TileService
 
     public static final int FLAGS = 0;
 
-    public d_2 scope;
+    public CoroutineScope scope;
 
     @Override
     public final void onClick()
@@ -29,7 +31,7 @@ public final class TileService extends android.service.quicksettings.TileService
         if (this.isLocked())
             this.unlockAndRun(new c(this, 18));
         else
-            w_2.k(AppRuntime.INSTANCE, null, new TileStatusJob(this, null, 0), 3);
+            BuildersKt.launch(AppRuntime.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new TileStatusJob(this, null, 0));
 
     }
 
@@ -39,20 +41,20 @@ public final class TileService extends android.service.quicksettings.TileService
         super.onStartListening();
         // Cancel the previous scope first so status jobs from an earlier listening period never
         // keep running alongside the new one.
-        d_2 oldScope = this.scope;
+        CoroutineScope oldScope = this.scope;
         if (oldScope != null)
-            w_2.b(oldScope);
+            CoroutineScopeKt.cancel(oldScope, null);
 
-        this.scope = w_2.a(j1_2.c( new j0(),D_2.a));
-        w_2.k(this.scope, null, new TileStatusJob(this, null, 1), 3);
+        this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new TileStatusJob(this, null, 1));
     }
 
     @Override
     public final void onStopListening()
     {
-        d_2 oldScope = this.scope;
+        CoroutineScope oldScope = this.scope;
         if (oldScope != null)
-            w_2.b(oldScope);
+            CoroutineScopeKt.cancel(oldScope, null);
 
         // Nulled so a later start or stop does not cancel an already cancelled scope.
         this.scope = null;

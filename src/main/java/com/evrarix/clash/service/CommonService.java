@@ -15,15 +15,14 @@ import ipc.ManagedService;
 import ipc.ServiceBinder;
 import app.vpn.control.StopState;
 
-import j4.D_2;
-import j4.w_2;
-
 import java.util.ArrayList;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 import runner.ServiceRunner;
 
@@ -37,7 +36,7 @@ public final class CommonService extends Service implements ManagedService, Coro
 	 */
 	public static volatile CommonService instance;
 
-	public final o4.d_2 scope = w_2.a(D_2.a);
+	public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
 
 	public final ServiceRunner runner;
 
@@ -46,7 +45,7 @@ public final class CommonService extends Service implements ManagedService, Coro
 	@Override
 	public final CoroutineContext getCoroutineContext()
 	{
-		return this.scope.Q;
+		return this.scope.getCoroutineContext();
 	}
 
 	public CommonService()

@@ -1,25 +1,19 @@
 package com.evrarix.clash.service;
 
-import S3.v_2;
-
-import Z1.j1_2;
-
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
 import ipc.RemoteBinder;
 
-import j4.D_2;
-import j4.j0;
-import j4.w_2;
-
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineScope;
-
-import o4.d_2;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.vpn.AppRuntime;
 import app.vpn.VpnLifecycleLog;
@@ -32,7 +26,13 @@ public final class RemoteService extends Service implements CoroutineScope {
 
     public volatile boolean stopping;
 
-    public final d_2 scope = w_2.a(j1_2.c(new j0(),D_2.a));
+    public volatile int attempt;
+
+    public volatile int bindGeneration;
+
+    public volatile boolean stopRequested;
+
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
 
     public final RemoteBinder binder = new RemoteBinder(this);
 
@@ -40,7 +40,7 @@ public final class RemoteService extends Service implements CoroutineScope {
     @Override
     public final CoroutineContext getCoroutineContext()
     {
-        return this.scope.Q;
+        return this.scope.getCoroutineContext();
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class RemoteService extends Service implements CoroutineScope {
         Boolean stopConfirmed = Boolean.FALSE;
         pairs[1] = new Pair("stop_confirmed", stopConfirmed);
         // Logged once per creation under the "remote" tag with both flags as event data.
-        log.recordEvent("remote", "remote_created", v_2.c(pairs));
+        log.recordEvent("remote", "remote_created", MapsKt.mapOf(pairs));
     }
 
     @Override

@@ -1,0 +1,20 @@
+package app.vpn
+
+import android.content.Context
+import android.content.ServiceConnection
+import kotlinx.coroutines.channels.ProducerScope
+
+/** Unbinds the connection once the binding flow that made it closes. */
+class ConnectionCloser(
+    private val context: Context,
+    private val connection: ServiceConnection,
+    private val producer: ProducerScope<*>,
+) : () -> Unit {
+
+    override fun invoke() {
+        runCatching { context.unbindService(connection) }
+            .onFailure { AppRuntime.log("unbindService failed: $it") }
+    }
+}
+
+typealias ServiceClient = VpnServiceController

@@ -1,0 +1,5 @@
+package vpn;
+
+public enum ServiceEvent {
+    SERVICE_CREATED
+}

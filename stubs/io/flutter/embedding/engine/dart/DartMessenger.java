@@ -1,0 +1,144 @@
+// Stand-in for the Flutter engine's Dart messenger (the engine is not served by any registry here).
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+// Holds the app's handlers per channel and lets tests play the Dart side.
+public class DartMessenger implements BinaryMessenger {
+
+    private final Map<String, MethodChannel.MethodCallHandler> appHandlers = new ConcurrentHashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
+    private final Map<String, List<MethodCall>> invoked = new ConcurrentHashMap<>();
+
+    @Override
+    public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        if (handler == null) {
+            appHandlers.remove(channel);
+        } else {
+            appHandlers.put(channel, handler);
+        }
+    }
+
+    // Records the call; a Dart handler set for the channel answers it, otherwise the callback gets notImplemented.
+    @Override
+    public void invokeOnDart(String channel, String method, Object arguments, MethodChannel.Result callback) {
+        MethodCall call = new MethodCall(method, arguments);
+        invokedList(channel).add(call);
+        MethodChannel.MethodCallHandler dartHandler = dartHandlers.get(channel);
+        if (dartHandler != null) {
+            dartHandler.onMethodCall(call, callback != null ? callback : new Reply());
+        } else if (callback != null) {
+            callback.notImplemented();
+        }
+    }
+
+    // Dart side: calls the app's handler for the channel; an exception from the handler becomes an "error" reply.
+    public Reply send(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        MethodChannel.MethodCallHandler handler = appHandlers.get(channel);
+        if (handler == null) {
+            reply.notImplemented();
+            return reply;
+        }
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            if (reply.isDone()) {
+                throw e;
+            }
+            reply.error("error", e.getMessage(), e);
+        }
+        return reply;
+    }
+
+    // Dart side: answers the app's invokeMethod calls on this channel; null removes it.
+    public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        if (handler == null) {
+            dartHandlers.remove(channel);
+        } else {
+            dartHandlers.put(channel, handler);
+        }
+    }
+
+    // Live, read-only view of the calls the app made toward Dart on this channel, in order.
+    public List<MethodCall> invoked(String channel) {
+        return Collections.unmodifiableList(invokedList(channel));
+    }
+
+    private List<MethodCall> invokedList(String channel) {
+        return invoked.computeIfAbsent(channel, key -> new CopyOnWriteArrayList<>());
+    }
+
+    // One reply to a call; it may arrive later from any thread, and only once.
+    public static class Reply implements MethodChannel.Result {
+
+        private final CountDownLatch done = new CountDownLatch(1);
+        public volatile Object result;
+        public volatile String errorCode;
+        public volatile String errorMessage;
+        public volatile Object errorDetails;
+        public volatile boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            synchronized (this) {
+                checkNotDone();
+                this.result = result;
+                done.countDown();
+            }
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            synchronized (this) {
+                checkNotDone();
+                this.errorCode = code;
+                this.errorMessage = message;
+                this.errorDetails = details;
+                done.countDown();
+            }
+        }
+
+        @Override
+        public void notImplemented() {
+            synchronized (this) {
+                checkNotDone();
+                this.notImplemented = true;
+                done.countDown();
+            }
+        }
+
+        public boolean isDone() {
+            return done.getCount() == 0;
+        }
+
+        // Waits for the reply and returns the success value (null for an error or notImplemented reply).
+        public Object await(long timeoutMillis) {
+            try {
+                if (!done.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
+                    throw new IllegalStateException("no reply within " + timeoutMillis + " ms");
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("interrupted while waiting for a reply", e);
+            }
+            return result;
+        }
+
+        private void checkNotDone() {
+            if (isDone()) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+        }
+    }
+}

@@ -1,0 +1,110 @@
+// Stand-in for the Flutter engine's plugin registry (the engine is not served by any registry here).
+package io.flutter.embedding.engine.plugins;
+
+import android.app.Activity;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PluginRegistry {
+
+    private final FlutterPlugin.FlutterPluginBinding pluginBinding;
+    private final Map<Class<? extends FlutterPlugin>, FlutterPlugin> plugins = new LinkedHashMap<>();
+    private ActivityPluginBinding activityBinding;
+    private boolean detachedForConfigChanges;
+
+    public PluginRegistry(FlutterPlugin.FlutterPluginBinding pluginBinding) {
+        this.pluginBinding = pluginBinding;
+    }
+
+    // A second plugin of the same class is ignored, as the engine does.
+    public void add(FlutterPlugin plugin) {
+        if (plugins.containsKey(plugin.getClass())) {
+            return;
+        }
+        plugins.put(plugin.getClass(), plugin);
+        plugin.onAttachedToEngine(pluginBinding);
+        if (activityBinding != null && plugin instanceof ActivityAware) {
+            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+        }
+    }
+
+    public FlutterPlugin get(Class<? extends FlutterPlugin> type) {
+        return plugins.get(type);
+    }
+
+    public boolean has(Class<? extends FlutterPlugin> type) {
+        return plugins.containsKey(type);
+    }
+
+    // Null while no activity is attached.
+    public ActivityPluginBinding getActivityPluginBinding() {
+        return activityBinding;
+    }
+
+    // Replaces any attached activity; after a config-change detach the plugins are reattached instead.
+    public ActivityPluginBinding attachToActivity(Activity activity) {
+        if (activityBinding != null) {
+            detachFromActivity();
+        }
+        activityBinding = new ActivityPluginBinding(activity);
+        boolean reattach = detachedForConfigChanges;
+        detachedForConfigChanges = false;
+        for (ActivityAware aware : activityAwarePlugins()) {
+            if (reattach) {
+                aware.onReattachedToActivityForConfigChanges(activityBinding);
+            } else {
+                aware.onAttachedToActivity(activityBinding);
+            }
+        }
+        return activityBinding;
+    }
+
+    public void detachFromActivityForConfigChanges() {
+        if (activityBinding == null) {
+            return;
+        }
+        activityBinding = null;
+        detachedForConfigChanges = true;
+        for (ActivityAware aware : activityAwarePlugins()) {
+            aware.onDetachedFromActivityForConfigChanges();
+        }
+    }
+
+    public void detachFromActivity() {
+        if (activityBinding == null) {
+            return;
+        }
+        activityBinding = null;
+        detachedForConfigChanges = false;
+        for (ActivityAware aware : activityAwarePlugins()) {
+            aware.onDetachedFromActivity();
+        }
+    }
+
+    // Detaches from any activity first, then every plugin from the engine.
+    public void removeAll() {
+        detachFromActivity();
+        List<FlutterPlugin> removed = new ArrayList<>(plugins.values());
+        plugins.clear();
+        detachedForConfigChanges = false;
+        for (FlutterPlugin plugin : removed) {
+            plugin.onDetachedFromEngine(pluginBinding);
+        }
+    }
+
+    private List<ActivityAware> activityAwarePlugins() {
+        List<ActivityAware> result = new ArrayList<>();
+        for (FlutterPlugin plugin : plugins.values()) {
+            if (plugin instanceof ActivityAware) {
+                result.add((ActivityAware) plugin);
+            }
+        }
+        return result;
+    }
+}
