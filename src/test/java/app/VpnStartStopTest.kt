@@ -1,6 +1,13 @@
 package app
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.ServiceConnection
+import android.os.IBinder
 import app.tile.VpnState
+import app.tile.runQuickStartTimeout
+import app.tile.startVpn
+import app.util.intent
 import app.vpn.AppRuntime
 import com.evrarix.clash.service.CommonService
 import com.evrarix.clash.service.VpnService
@@ -16,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import util.ctx
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,4 +51,48 @@ class VpnStartStopTest {
 
     @Test
     fun startsAndStopsInCommonMode() = startThenStop(false)
+
+    @Test
+    fun stopThatTheServicesDoNotConfirmLeavesUnknown() {
+        ctx(AppRuntime.application!!).vpnOptions = VpnOptions(false)
+        AndroidHost.await { VpnState.startVpn() }
+        // Another client keeps CommonService bound, so it is not destroyed by the stop.
+        val other = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) = Unit
+            override fun onServiceDisconnected(name: ComponentName?) = Unit
+        }
+        AppRuntime.application!!.bindService(CommonService::class.intent, other, Context.BIND_AUTO_CREATE)
+
+        AndroidHost.await { VpnState.stopVpn() }
+        assertEquals(VpnState.UNKNOWN, VpnState.state.value)
+        assertEquals("未能确认连接已断开，请重试", ShadowToast.getTextOfLatestToast())
+
+        AppRuntime.application!!.unbindService(other)
+        AndroidHost.pumpUntil { CommonService.instance == null }
+    }
+
+    @Test
+    fun quickStartTimeoutActsOnlyForItsOwnGeneration() {
+        VpnState.state.value = VpnState.PENDING
+        VpnState.generation = 7
+        AndroidHost.await { runQuickStartTimeout(6) }
+        assertEquals(VpnState.PENDING, VpnState.state.value)
+        AndroidHost.await { runQuickStartTimeout(7) }
+        assertEquals(VpnState.STOP, VpnState.state.value)
+    }
+
+    @Test
+    fun startRefusesAStaleServerIdAndMissingOptions() {
+        VpnState.currentServerId = 3
+        assertEquals(false, AndroidHost.await { startResult(2) })
+        VpnState.currentServerId = null
+        assertEquals(false, AndroidHost.await { startResult(null) })
+        assertEquals(VpnState.STOP, VpnState.state.value)
+    }
+
+    private suspend fun kotlinx.coroutines.CoroutineScope.startResult(serverId: Long?): Boolean? {
+        var answer: Boolean? = null
+        startVpn(serverId) { answer = it }
+        return answer
+    }
 }

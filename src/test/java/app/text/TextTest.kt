@@ -1,0 +1,33 @@
+package app.text
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.util.regex.PatternSyntaxException
+
+class TextTest {
+
+    private fun lines(text: String) = LineIterator(text).asSequence().toList()
+
+    @Test
+    fun splitsLines() {
+        assertEquals(listOf(""), lines(""))
+        assertEquals(listOf("a", "b", "c", "d"), lines("a\nb\rc\r\nd"))
+        assertEquals(listOf("", "", ""), lines("\r\n\n"))
+        assertEquals(listOf("a", ""), lines("a\r"))
+    }
+
+    @Test
+    fun patternSurvivesSerializationAndRejectsBadSyntax() {
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).apply { writeObject(SerializablePattern("a\\d+")); flush() } }
+        val copy = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as SerializablePattern
+        assertTrue(copy.pattern.matcher("a42").matches())
+        assertEquals("a\\d+", copy.toString())
+        assertThrows(PatternSyntaxException::class.java) { SerializablePattern("(") }
+    }
+}
