@@ -26,7 +26,7 @@ class TileNotReadyTest {
         val tileService = Robolectric.buildService(TileService::class.java).create().get()
         tileService.onClick()
         // The main thread stays busy, so RemoteService can't be bound before readiness times out.
-        Thread.sleep(5_500)
+        Thread.sleep(7_000)
         AndroidHost.pumpUntil { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals("暂时无法确认连接状态，请打开星桥查看", ShadowToast.getTextOfLatestToast())
