@@ -9,8 +9,7 @@ object Core {
 
     /** The fd of the tun device the core runs on, or null when it runs on none. */
     @Volatile
-    var tunFd: Int? = null
-        private set
+    private var tunFd: Int? = null
 
     @Volatile
     private var tunInterface: TunInterface? = null

@@ -15,7 +15,7 @@ public class FlutterEngine {
     public FlutterEngine(Context context) {
         Context applicationContext = context.getApplicationContext();
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
-                applicationContext != null ? applicationContext : context, this, dartExecutor));
+                applicationContext != null ? applicationContext : context, dartExecutor));
     }
 
     public PluginRegistry getPlugins() {

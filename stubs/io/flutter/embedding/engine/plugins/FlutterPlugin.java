@@ -3,7 +3,6 @@ package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
 public interface FlutterPlugin {
@@ -15,21 +14,15 @@ public interface FlutterPlugin {
     class FlutterPluginBinding {
 
         private final Context applicationContext;
-        private final FlutterEngine engine;
         private final BinaryMessenger messenger;
 
-        public FlutterPluginBinding(Context applicationContext, FlutterEngine engine, BinaryMessenger messenger) {
+        public FlutterPluginBinding(Context applicationContext, BinaryMessenger messenger) {
             this.applicationContext = applicationContext;
-            this.engine = engine;
             this.messenger = messenger;
         }
 
         public Context getApplicationContext() {
             return applicationContext;
-        }
-
-        public FlutterEngine getFlutterEngine() {
-            return engine;
         }
 
         public BinaryMessenger getBinaryMessenger() {

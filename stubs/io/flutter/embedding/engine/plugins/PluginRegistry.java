@@ -16,7 +16,6 @@ public class PluginRegistry {
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private final Map<Class<? extends FlutterPlugin>, FlutterPlugin> plugins = new LinkedHashMap<>();
     private ActivityPluginBinding activityBinding;
-    private boolean detachedForConfigChanges;
 
     public PluginRegistry(FlutterPlugin.FlutterPluginBinding pluginBinding) {
         this.pluginBinding = pluginBinding;
@@ -38,29 +37,19 @@ public class PluginRegistry {
         return plugins.get(type);
     }
 
-    public boolean has(Class<? extends FlutterPlugin> type) {
-        return plugins.containsKey(type);
-    }
-
     // Null while no activity is attached.
     public ActivityPluginBinding getActivityPluginBinding() {
         return activityBinding;
     }
 
-    // Replaces any attached activity; after a config-change detach the plugins are reattached instead.
+    // Replaces any attached activity.
     public ActivityPluginBinding attachToActivity(Activity activity) {
         if (activityBinding != null) {
             detachFromActivity();
         }
         activityBinding = new ActivityPluginBinding(activity);
-        boolean reattach = detachedForConfigChanges;
-        detachedForConfigChanges = false;
         for (ActivityAware aware : activityAwarePlugins()) {
-            if (reattach) {
-                aware.onReattachedToActivityForConfigChanges(activityBinding);
-            } else {
-                aware.onAttachedToActivity(activityBinding);
-            }
+            aware.onAttachedToActivity(activityBinding);
         }
         return activityBinding;
     }
@@ -70,7 +59,6 @@ public class PluginRegistry {
             return;
         }
         activityBinding = null;
-        detachedForConfigChanges = true;
         for (ActivityAware aware : activityAwarePlugins()) {
             aware.onDetachedFromActivityForConfigChanges();
         }
@@ -81,7 +69,6 @@ public class PluginRegistry {
             return;
         }
         activityBinding = null;
-        detachedForConfigChanges = false;
         for (ActivityAware aware : activityAwarePlugins()) {
             aware.onDetachedFromActivity();
         }
@@ -92,7 +79,6 @@ public class PluginRegistry {
         detachFromActivity();
         List<FlutterPlugin> removed = new ArrayList<>(plugins.values());
         plugins.clear();
-        detachedForConfigChanges = false;
         for (FlutterPlugin plugin : removed) {
             plugin.onDetachedFromEngine(pluginBinding);
         }
