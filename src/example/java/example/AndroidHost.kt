@@ -68,6 +68,9 @@ object AndroidHost {
 class ShadowTunBuilder {
 
     @Implementation
-    fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+    fun establish(): ParcelFileDescriptor {
+        val file = File.createTempFile("tun", null)
+        // The open descriptor keeps the file's data; its name is no longer needed.
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE).also { file.delete() }
+    }
 }

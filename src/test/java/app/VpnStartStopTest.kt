@@ -44,6 +44,9 @@ class VpnStartStopTest {
         assertEquals(VpnState.STOP, VpnState.state.value)
         assertNull(VpnService.instance)
         assertNull(CommonService.instance)
+        // The remote side agrees that nothing runs.
+        assertTrue(AndroidHost.await { VpnState.awaitReady() })
+        assertEquals(VpnState.STOP, VpnState.state.value)
     }
 
     @Test
@@ -65,7 +68,10 @@ class VpnStartStopTest {
 
         AndroidHost.await { VpnState.stopVpn() }
         assertEquals(VpnState.UNKNOWN, VpnState.state.value)
-        assertEquals("未能确认连接已断开，请重试", ShadowToast.getTextOfLatestToast())
+        assertEquals(
+            "\u672a\u80fd\u786e\u8ba4\u8fde\u63a5\u5df2\u65ad\u5f00\uff0c\u8bf7\u91cd\u8bd5",
+            ShadowToast.getTextOfLatestToast(),
+        )
 
         AppRuntime.application!!.unbindService(other)
         AndroidHost.pumpUntil { CommonService.instance == null }
@@ -77,15 +83,21 @@ class VpnStartStopTest {
         VpnState.generation = 7
         AndroidHost.await { runQuickStartTimeout(6) }
         assertEquals(VpnState.PENDING, VpnState.state.value)
+        // A readiness check leaves the state to the start or stop in progress.
+        AndroidHost.await { VpnState.awaitReady() }
+        assertEquals(VpnState.PENDING, VpnState.state.value)
         AndroidHost.await { runQuickStartTimeout(7) }
         assertEquals(VpnState.STOP, VpnState.state.value)
     }
 
     @Test
     fun startRefusesAStaleServerIdAndMissingOptions() {
+        val settings = ctx(AppRuntime.application!!)
+        settings.vpnOptions = VpnOptions(false)
         VpnState.currentServerId = 3
         assertEquals(false, AndroidHost.await { startResult(2) })
         VpnState.currentServerId = null
+        settings.vpnOptions = null
         assertEquals(false, AndroidHost.await { startResult(null) })
         assertEquals(VpnState.STOP, VpnState.state.value)
     }

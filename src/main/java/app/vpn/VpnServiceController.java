@@ -2,6 +2,7 @@ package app.vpn;
 
 import android.content.Intent;
 
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.coroutines.CoroutineContext;
@@ -29,6 +30,8 @@ public final class VpnServiceController implements CoroutineScope {
     public final MutableStateFlow mutableState;
     public final MutableStateFlow state;
     public Job job;
+    // What the bind callback answered, per binder.
+    public final HashMap bindAnswers = new HashMap();
 
     public VpnServiceController(Intent intentName, Function1 bc, Function1 ubc) {
         this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));

@@ -14,14 +14,17 @@ import com.evrarix.clash.MainActivity
 import com.evrarix.clash.core.Core
 import com.evrarix.clash.models.Package
 import com.evrarix.clash.service.CommonService
+import com.evrarix.clash.service.VpnService
 import com.evrarix.clash.service.models.VpnOptions
 import example.AndroidHost
+import example.ShadowTunBuilder
 import io.flutter.embedding.engine.dart.DartMessenger
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
 import util.ctx
 
@@ -29,6 +32,7 @@ private const val APP = "com.evrarix.clash/app"
 private const val SERVICE = "com.evrarix.clash/service"
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class])
 class FlutterCallsTest {
 
     private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
@@ -118,6 +122,22 @@ class FlutterCallsTest {
         assertEquals(true, call("stop", channel = SERVICE).result)
         assertEquals(VpnState.STOP, VpnState.state.value)
         assertNull(CommonService.instance)
+    }
+
+    @Test
+    fun vpnStartWaitsForThePermissionDialog() {
+        ShadowVpnService.setPrepareResult(Intent("vpn.dialog"))
+        val answer = activity.flutterEngine.dartExecutor.send(SERVICE, "start", mapOf("enable" to true))
+        AndroidHost.pumpUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val dialog = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(listOf(1001, "vpn.dialog", false), listOf(dialog.requestCode, dialog.intent.action, answer.isDone))
+
+        ShadowVpnService.setPrepareResult(null) // the user allows the VPN
+        shadowOf(activity).receiveResult(dialog.intent, android.app.Activity.RESULT_OK, null)
+        AndroidHost.pumpUntil { answer.isDone }
+        assertEquals(listOf(true, VpnState.START), listOf(answer.result, VpnState.state.value))
+        assertNotNull(VpnService.instance)
+        AndroidHost.await { VpnState.stopVpn() }
     }
 
     @Test

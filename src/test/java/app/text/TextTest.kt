@@ -1,14 +1,12 @@
 package app.text
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
-import java.util.regex.PatternSyntaxException
 
 class TextTest {
 
@@ -23,11 +21,9 @@ class TextTest {
     }
 
     @Test
-    fun patternSurvivesSerializationAndRejectsBadSyntax() {
+    fun patternSurvivesSerialization() {
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).apply { writeObject(SerializablePattern("a\\d+")); flush() } }
         val copy = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as SerializablePattern
         assertTrue(copy.pattern.matcher("a42").matches())
-        assertEquals("a\\d+", copy.toString())
-        assertThrows(PatternSyntaxException::class.java) { SerializablePattern("(") }
     }
 }

@@ -49,11 +49,14 @@ class AppIconLoaderTest {
         icon("com.example.a")
         assertTrue(first.lastModified() > hourAgo)
 
+        // Other packages' icons and the default icon stay through a refresh.
+        val others = listOf("com.example.ab_1000.webp", "com.example_a_1.webp", "default_icon.webp").map { File(icons, it).apply { writeText("x") } }
         install(2000)
         val second = icon("com.example.a")
         assertEquals(File(icons, "com.example.a_2000.webp"), second)
         assertTrue(second.length() > 0)
         assertFalse(first.exists())
+        assertTrue(others.all { it.exists() })
     }
 
     @Test

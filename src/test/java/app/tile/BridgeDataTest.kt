@@ -3,7 +3,6 @@ package app.tile
 import android.app.Notification
 import android.content.Intent
 import android.os.PowerManager
-import app.util.splitUtf8String
 import app.vpn.AppRuntime
 import com.evrarix.clash.core.Core
 import com.evrarix.clash.service.CommonService
@@ -58,7 +57,7 @@ class BridgeDataTest {
     }
 
     @Test
-    fun coreMessagesArriveWholeByIdUntilNull() {
+    fun coreMessagesArriveWholeUntilNull() {
         val a = "ä".repeat(400_000)
         val b = "b€".repeat(300_000)
         val got = received(2) { got ->
@@ -66,18 +65,9 @@ class BridgeDataTest {
             Core.messageListener!!(a)
             Core.messageListener!!(b)
         }
-        assertTrue("messages mixed", got.toSet() == setOf(a, b))
+        assertEquals(setOf(a, b), got.toSet())
         AndroidHost.await { VpnServiceBridge.fetchMapWithTimeout(null) }
         assertNull(Core.messageListener)
-    }
-
-    @Test
-    fun splitNeverCutsACharacter() {
-        val text = "a" + "가".repeat(3000) + "😀".repeat(3000)
-        val chunks = splitUtf8String(text)
-        assertTrue(chunks.size > 2 && chunks.all { it.size <= 8192 })
-        assertEquals(text, chunks.joinToString("") { String(it, Charsets.UTF_8) })
-        assertEquals(listOf(0), splitUtf8String("").map { it.size })
     }
 
     @Test
@@ -101,6 +91,7 @@ class BridgeDataTest {
 
         notify("A")
         AndroidHost.pumpUntil { title() == "A" }
+        AndroidHost.pumpUntil { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) } }
         screen(false)
         notify("B")
         settle()

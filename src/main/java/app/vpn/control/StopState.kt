@@ -36,9 +36,6 @@ object StopState {
 
 typealias VpnRuntimeState = StopState
 
-/** What each bind callback answered, per binder. */
-private val bindAnswers = HashMap<Any?, Any?>()
-
 /**
  * Waits for the controller's first binding result and answers what the bind callback says for
  * its binder; the callback runs once per binder.

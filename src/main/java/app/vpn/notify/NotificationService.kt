@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import app.vpn.AppRuntime
 import com.evrarix.clash.R
 import com.evrarix.clash.service.models.NotificationParams
@@ -62,10 +61,6 @@ fun Context.broadcastFlow(setup: IntentFilter.() -> Unit): Flow<Intent> = callba
         }
     }
     val filter = IntentFilter().apply(setup)
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-    } else {
-        registerReceiver(receiver, filter)
-    }
+    registerReceiver(receiver, filter)
     awaitClose { unregisterReceiver(receiver) }
 }

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers;
 import runner.ServiceRunner;
 
 import app.vpn.AppRuntime;
+import app.vpn.control.StopState;
 
 /** The VPN mode's service: it owns the tun device and hands it to the core. */
 public final class VpnService extends android.net.VpnService implements ManagedService, TunInterface {
@@ -45,19 +46,22 @@ public final class VpnService extends android.net.VpnService implements ManagedS
     private ParcelFileDescriptor tun;
 
     @Override
-    public final CoroutineContext getCoroutineContext() {
+    public final CoroutineContext getCoroutineContext()
+    {
         return this.scope.getCoroutineContext();
     }
 
     @Override
-    public final void onCreate() {
+    public final void onCreate()
+    {
         super.onCreate();
         instance = this;
         AppRuntime.log("Vpn service create");
     }
 
     @Override
-    public final synchronized boolean start() {
+    public final synchronized boolean start()
+    {
         try {
             ParcelFileDescriptor established = new Builder()
                     .setSession("VPN")
@@ -80,15 +84,18 @@ public final class VpnService extends android.net.VpnService implements ManagedS
     }
 
     /** Stops the notification and closes the tun device, then stops the service. */
-    public final void stop() {
+    public final void stop()
+    {
         try {
             closeTun();
+            StopState.startTime = 0L;
         } finally {
             this.stopSelf();
         }
     }
 
-    private synchronized void closeTun() {
+    private synchronized void closeTun()
+    {
         this.runner.stop();
         ParcelFileDescriptor current = this.tun;
         this.tun = null;
@@ -102,31 +109,36 @@ public final class VpnService extends android.net.VpnService implements ManagedS
     }
 
     @Override
-    public int resolveUid(int protocol, String source, String target) throws MalformedURLException, UnknownHostException {
+    public int resolveUid(int protocol, String source, String target) throws MalformedURLException, UnknownHostException
+    {
         ConnectivityManager manager = getSystemService(ConnectivityManager.class);
         return manager.getConnectionOwnerUid(protocol, address(source), address(target));
     }
 
-    private static InetSocketAddress address(String hostAndPort) throws MalformedURLException, UnknownHostException {
+    private static InetSocketAddress address(String hostAndPort) throws MalformedURLException, UnknownHostException
+    {
         URL url = new URL("http://" + hostAndPort);
         return new InetSocketAddress(InetAddress.getByName(url.getHost()), url.getPort());
     }
 
     @Override
-    public String resolvePackage(int uid) {
+    public String resolvePackage(int uid)
+    {
         String[] packages = getPackageManager().getPackagesForUid(uid);
         return packages == null || packages.length == 0 ? "" : packages[0];
     }
 
     @Override
-    public final IBinder onBind(Intent intent) {
+    public final IBinder onBind(Intent intent)
+    {
         // The platform binds with this action; everyone else gets the managed binder.
         if (intent != null && SERVICE_INTERFACE.equals(intent.getAction())) return super.onBind(intent);
         return this.binder;
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onDestroy()
+    {
         closeTun();
         if (instance == this) {
             instance = null;
