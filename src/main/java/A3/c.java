@@ -17,11 +17,9 @@ import kotlinx.coroutines.CoroutineStart;
 public final class c implements Runnable {
 
     public final TileService service;
-    public final int id;
 
     public c(TileService service, int id) {
         this.service = service;
-        this.id = id;
     }
 
     @Override

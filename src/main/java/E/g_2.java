@@ -13,11 +13,9 @@ import java.util.function.Supplier;
 public final class g_2 implements Supplier<Runnable> {
 
     public final Service service;
-    public final int id;
 
     public g_2(Service service, int id) {
         this.service = service;
-        this.id = id;
     }
 
     @Override

@@ -17,7 +17,7 @@ import kotlin.coroutines.Continuation
 class b_2(
     private val controller: VpnServiceController,
     label: Continuation<*>?,
-    private val switchId: Int,
+    switchId: Int,
 ) : suspend (CoroutineScope) -> Any? {
 
     override suspend fun invoke(scope: CoroutineScope): Any? {

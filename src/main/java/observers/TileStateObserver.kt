@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Shows each run state on the tile, with the subtitle of the latest tile state. */
 class TileStateObserver(
     private val tileService: TileService,
-    private val switchId: Int,
+    switchId: Int,
 ) : FlowCollector<VpnState> {
 
     override suspend fun emit(value: VpnState) {

@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation
 class PluginTask(
     private val plugin: ServicePlugin,
     label: Continuation<*>?,
-    private val switchId: Int,
+    switchId: Int,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

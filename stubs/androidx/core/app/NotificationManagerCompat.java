@@ -16,8 +16,7 @@ public final class NotificationManagerCompat {
         return new NotificationManagerCompat(context.getSystemService(NotificationManager.class));
     }
 
-    // Without a NotificationManager nothing can be posted, so that counts as disabled.
     public boolean areNotificationsEnabled() {
-        return manager != null && manager.areNotificationsEnabled();
+        return manager.areNotificationsEnabled();
     }
 }

@@ -10,7 +10,7 @@ import kotlin.coroutines.Continuation
 class TileLaunchJob(
     private val tileService: TileService,
     label: Continuation<*>?,
-    private val switchId: Int,
+    switchId: Int,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

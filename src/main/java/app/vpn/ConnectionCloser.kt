@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ProducerScope
 class ConnectionCloser(
     private val context: Context,
     private val connection: ServiceConnection,
-    private val producer: ProducerScope<*>,
+    producer: ProducerScope<*>,
 ) : () -> Unit {
 
     override fun invoke() {
@@ -16,5 +16,3 @@ class ConnectionCloser(
             .onFailure { AppRuntime.log("unbindService failed: $it") }
     }
 }
-
-typealias ServiceClient = VpnServiceController

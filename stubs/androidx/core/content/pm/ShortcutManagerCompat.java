@@ -10,9 +10,6 @@ public final class ShortcutManagerCompat {
     }
 
     public static void removeAllDynamicShortcuts(Context context) {
-        ShortcutManager manager = context.getSystemService(ShortcutManager.class);
-        if (manager != null) {
-            manager.removeAllDynamicShortcuts();
-        }
+        context.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
     }
 }

@@ -1,9 +1,8 @@
 // Stand-in for the native proxy core, a whole engine that no registry serves: it keeps what it is
-// given (the tun device, the configs, the message listener) and answers from its input.
+// given (the tun device, the message listener) and answers from its input.
 package com.evrarix.clash.core
 
 import java.net.URL
-import java.util.concurrent.ConcurrentHashMap
 
 object Core {
 
@@ -17,8 +16,6 @@ object Core {
     /** Gets each message the core sends to the app; the engine calls it, null drops them. */
     @Volatile
     var messageListener: ((String) -> Unit)? = null
-
-    private val configs = ConcurrentHashMap<String, String>()
 
     fun startTun(fd: Int, tun: TunInterface) {
         tunFd = fd
@@ -37,10 +34,6 @@ object Core {
     /** Runs one action; this stand-in has no proxy engine, so it answers with the action itself. */
     fun invokeAction(data: String): String = data
 
-    /** Fetches the config at [url] and keeps it under [id]; an empty answer when there is none. */
-    fun quickSetup(url: String, id: String): String {
-        val config = runCatching { URL(url).readText() }.getOrDefault("")
-        configs[id] = config
-        return config
-    }
+    /** Fetches the config at [url] for [id]; an empty answer when there is none. */
+    fun quickSetup(url: String, id: String): String = runCatching { URL(url).readText() }.getOrDefault("")
 }

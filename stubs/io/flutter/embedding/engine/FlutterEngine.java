@@ -13,9 +13,7 @@ public class FlutterEngine {
     private final PluginRegistry plugins;
 
     public FlutterEngine(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
-                applicationContext != null ? applicationContext : context, dartExecutor));
+        plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor));
     }
 
     public PluginRegistry getPlugins() {

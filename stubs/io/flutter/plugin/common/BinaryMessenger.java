@@ -6,6 +6,6 @@ public interface BinaryMessenger {
     // Registers the app-side handler for calls coming from Dart on this channel; null unregisters.
     void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
 
-    // Sends a call from the app toward Dart; callback may be null.
-    void invokeOnDart(String channel, String method, Object arguments, MethodChannel.Result callback);
+    // Sends a call from the app toward Dart.
+    void invokeOnDart(String channel, String method, Object arguments);
 }

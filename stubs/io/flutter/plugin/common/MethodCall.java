@@ -18,10 +18,6 @@ public final class MethodCall {
         if (arguments == null) {
             return null;
         }
-        if (arguments instanceof Map) {
-            return (T) ((Map<?, ?>) arguments).get(key);
-        }
-        throw new ClassCastException("arguments of " + method + " are not a Map: "
-                + arguments.getClass().getName());
+        return (T) ((Map<?, ?>) arguments).get(key);
     }
 }

@@ -28,10 +28,6 @@ public class MethodChannel {
     }
 
     public void invokeMethod(String method, Object arguments) {
-        messenger.invokeOnDart(name, method, arguments, null);
-    }
-
-    public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.invokeOnDart(name, method, arguments, callback);
+        messenger.invokeOnDart(name, method, arguments);
     }
 }

@@ -3,10 +3,10 @@ package app.vpn.control
 import app.util.intent
 import app.vpn.VpnLifecycleLog
 import app.vpn.VpnServiceController
-import ipc.ServiceBinder
 import com.evrarix.clash.service.CommonService
 import com.evrarix.clash.service.RemoteService
 import com.evrarix.clash.service.VpnService
+import ipc.ServiceBinder
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 

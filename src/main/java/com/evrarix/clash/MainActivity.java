@@ -34,7 +34,7 @@ public final class MainActivity extends FlutterActivity implements CoroutineScop
     }
 
     @Override
-    public void configureFlutterEngine(FlutterEngine flutterEngine)
+    public final void configureFlutterEngine(FlutterEngine flutterEngine)
     {
         flutterEngine.getPlugins().add(new AppManagerPlugin());
         flutterEngine.getPlugins().add(new ServicePlugin());

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 // Holds the app's handlers per channel and lets tests play the Dart side.
 public class DartMessenger implements BinaryMessenger {
@@ -29,16 +28,14 @@ public class DartMessenger implements BinaryMessenger {
         }
     }
 
-    // Records the call; a Dart handler set for the channel answers it, otherwise the callback gets notImplemented.
+    // Records the call; a Dart handler set for the channel answers it.
     @Override
-    public void invokeOnDart(String channel, String method, Object arguments, MethodChannel.Result callback) {
+    public void invokeOnDart(String channel, String method, Object arguments) {
         MethodCall call = new MethodCall(method, arguments);
         invokedList(channel).add(call);
         MethodChannel.MethodCallHandler dartHandler = dartHandlers.get(channel);
         if (dartHandler != null) {
-            dartHandler.onMethodCall(call, callback != null ? callback : new Reply());
-        } else if (callback != null) {
-            callback.notImplemented();
+            dartHandler.onMethodCall(call, new Reply());
         }
     }
 
@@ -53,21 +50,14 @@ public class DartMessenger implements BinaryMessenger {
         try {
             handler.onMethodCall(new MethodCall(method, arguments), reply);
         } catch (RuntimeException e) {
-            if (reply.isDone()) {
-                throw e;
-            }
             reply.error("error", e.getMessage(), e);
         }
         return reply;
     }
 
-    // Dart side: answers the app's invokeMethod calls on this channel; null removes it.
+    // Dart side: answers the app's invokeMethod calls on this channel.
     public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            dartHandlers.remove(channel);
-        } else {
-            dartHandlers.put(channel, handler);
-        }
+        dartHandlers.put(channel, handler);
     }
 
     // Live, read-only view of the calls the app made toward Dart on this channel, in order.
@@ -85,8 +75,6 @@ public class DartMessenger implements BinaryMessenger {
         private final CountDownLatch done = new CountDownLatch(1);
         public volatile Object result;
         public volatile String errorCode;
-        public volatile String errorMessage;
-        public volatile Object errorDetails;
         public volatile boolean notImplemented;
 
         @Override
@@ -103,8 +91,6 @@ public class DartMessenger implements BinaryMessenger {
             synchronized (this) {
                 checkNotDone();
                 this.errorCode = code;
-                this.errorMessage = message;
-                this.errorDetails = details;
                 done.countDown();
             }
         }
@@ -120,19 +106,6 @@ public class DartMessenger implements BinaryMessenger {
 
         public boolean isDone() {
             return done.getCount() == 0;
-        }
-
-        // Waits for the reply and returns the success value (null for an error or notImplemented reply).
-        public Object await(long timeoutMillis) {
-            try {
-                if (!done.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
-                    throw new IllegalStateException("no reply within " + timeoutMillis + " ms");
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException("interrupted while waiting for a reply", e);
-            }
-            return result;
         }
 
         private void checkNotDone() {

@@ -21,16 +21,9 @@ public class PluginRegistry {
         this.pluginBinding = pluginBinding;
     }
 
-    // A second plugin of the same class is ignored, as the engine does.
     public void add(FlutterPlugin plugin) {
-        if (plugins.containsKey(plugin.getClass())) {
-            return;
-        }
         plugins.put(plugin.getClass(), plugin);
         plugin.onAttachedToEngine(pluginBinding);
-        if (activityBinding != null && plugin instanceof ActivityAware) {
-            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-        }
     }
 
     public FlutterPlugin get(Class<? extends FlutterPlugin> type) {
@@ -42,11 +35,7 @@ public class PluginRegistry {
         return activityBinding;
     }
 
-    // Replaces any attached activity.
     public ActivityPluginBinding attachToActivity(Activity activity) {
-        if (activityBinding != null) {
-            detachFromActivity();
-        }
         activityBinding = new ActivityPluginBinding(activity);
         for (ActivityAware aware : activityAwarePlugins()) {
             aware.onAttachedToActivity(activityBinding);
