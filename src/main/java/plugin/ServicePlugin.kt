@@ -32,7 +32,8 @@ class ServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CoroutineS
         when (call.method) {
             "start" -> launch {
                 ctx(AppRuntime.application!!).vpnOptions = VpnOptions(call.argument<Boolean>("enable") == true)
-                startVpn(call.argument<Number>("serverId")?.toLong()) { result.success(it) }
+                // The answer may come from a background thread; the reply goes out on the main one.
+                startVpn(call.argument<Number>("serverId")?.toLong()) { this@ServicePlugin.launch { result.success(it) } }
             }
 
             "stop" -> launch { stopVpnTask(true) { result.success(it) } }

@@ -120,9 +120,6 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        // The Dart side gets "exit" on every configuration-change detach, sent before the activity
-        // reference is dropped.
-        channel.invokeMethod("exit", null)
         activityRef = null
     }
 
@@ -131,6 +128,9 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     override fun onDetachedFromActivity() {
+        // The Dart side gets "exit" only when the activity really goes, sent before the activity
+        // reference is dropped.
+        channel.invokeMethod("exit", null)
         activityRef = null
     }
 
@@ -340,23 +340,25 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     private suspend fun getPackagesReply(result: Result) {
-        result.success(loadPackages())
+        val packages = loadPackages()
+        withContext(Dispatchers.Main) { result.success(packages) }
     }
 
     private suspend fun getChinaPackageNamesReply(result: Result) {
-        result.success(loadChinaPackageNames())
+        val names = loadChinaPackageNames()
+        withContext(Dispatchers.Main) { result.success(names) }
     }
 
     private suspend fun getPackageIconReply(call: MethodCall, result: Result) {
         val packageName = call.argument<String>("packageName")
         if (packageName.isNullOrBlank()) {
-            result.success(null)
+            withContext(Dispatchers.Main) { result.success(null) }
             return
         }
         
         // 跳过无效的包名
         if (packageName == "unknown" || packageName.contains("unknown")) {
-            result.success(null)
+            withContext(Dispatchers.Main) { result.success(null) }
             return
         }
         // 在 IO 线程加载图标图片
@@ -513,6 +515,7 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         }
     }
 
+    @Synchronized
     private fun collectInstalledPackages(): MutableList<Package> {
         val appContext = AppRuntime.application!!
         val pm = appContext.packageManager ?: return packageCache

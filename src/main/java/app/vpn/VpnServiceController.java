@@ -44,7 +44,7 @@ public final class VpnServiceController implements CoroutineScope {
         this.state = mutableState;
     }
 
-    public final void start() {
+    public final synchronized void start() {
         // compareAndSet lets repeated or concurrent start calls launch at most one job until stop
         // runs.
         if (this.running.compareAndSet(false, true)) {
@@ -62,7 +62,7 @@ public final class VpnServiceController implements CoroutineScope {
         }
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         // Only a running controller cancels. A second stop, or a stop before start, does nothing.
         if (this.running.compareAndSet(true, false)) {
             Job previous = this.job;

@@ -25,8 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.*
 import util.ctx
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 private const val APP = "com.evrarix.clash/app"
 private const val SERVICE = "com.evrarix.clash/service"
@@ -52,11 +56,15 @@ class FlutterCallsTest {
         })
 
     @Test
+    @Config(shadows = [MeetingPackageManager::class])
     fun appChannelAnswersTheDartSide() {
         install("com.a", ApplicationInfo.FLAG_SYSTEM, arrayOf(android.Manifest.permission.INTERNET))
         install("com.b")
         val listed = listOf(Package("com.a", "Lcom.a", true, true, 7), Package("com.b", "Lcom.b", false, false, 7))
-        assertEquals(listed, call("getPackages").result)
+        meeting = CountDownLatch(2)
+        val both = List(2) { activity.flutterEngine.dartExecutor.send(APP, "getPackages", null) } // at once, nothing cached yet
+        AndroidHost.pumpUntil { both.all { it.isDone } }
+        assertEquals(listOf(listed, listed), both.map { it.result })
         install("com.unknown.c")
         assertEquals(listed, call("getPackages").result)
         assertTrue("com.tencent" in call("getChinaPackageNames").result as List<*>)
@@ -145,12 +153,27 @@ class FlutterCallsTest {
         AndroidHost.await { VpnServiceBridge.fetchMapWithTimeout(MapRequest {}) }
         assertNotNull(Core.messageListener)
         val first = activity.flutterEngine
-        controller.recreate() // a configuration change: Dart is told to exit
-        assertEquals(listOf("exit"), first.dartExecutor.invoked(APP).map { it.method })
+        controller.recreate() // a configuration change: Dart is not told to exit
+        assertTrue(first.dartExecutor.invoked(APP).isEmpty())
         AndroidHost.pumpUntil { Core.messageListener == null }
-        assertSame(activity.flutterEngine, VpnState.engine)
+        val second = activity.flutterEngine
+        assertSame(second, VpnState.engine)
         controller.destroy()
         assertNull(VpnState.engine)
+        assertEquals(listOf("exit"), second.dartExecutor.invoked(APP).map { it.method })
+    }
+}
+
+private var meeting = CountDownLatch(0)
+
+/** Lets two package queries meet inside the package manager, as two calls at once may. */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class MeetingPackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    override fun getInstalledPackages(flags: Int): List<PackageInfo> {
+        meeting.countDown()
+        meeting.await(500, TimeUnit.MILLISECONDS)
+        return super.getInstalledPackages(flags)
     }
 }
 

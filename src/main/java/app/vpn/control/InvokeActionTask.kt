@@ -2,8 +2,10 @@ package app.vpn.control
 
 import android.util.Log
 import app.util.splitUtf8String
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONObject
 import kotlin.coroutines.resume
 
 class InvokeActionTask(private val input: String?, private val sender: Sender) {
@@ -18,11 +20,13 @@ class InvokeActionTask(private val input: String?, private val sender: Sender) {
                     sender.send(chunk, isFinal) { continuation.resume(Unit) }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.e("Tavren", "invokeAction callback error", t)
-            // Double quotes are escaped before embedding; a null message is sent as the text null.
-            val message = t.message?.replace("\"", "\\\"") ?: "null"
-            val error = """{"code":-1,"data":"$message"}""".toByteArray(Charsets.UTF_8)
+            // The message is quoted as a JSON string; a null message is sent as the text null.
+            val message = JSONObject.quote(t.message ?: "null")
+            val error = """{"code":-1,"data":$message}""".toByteArray(Charsets.UTF_8)
             // The error reply is always a single final frame.
             sender.send(error, true, null)
         }

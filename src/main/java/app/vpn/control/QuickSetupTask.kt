@@ -2,8 +2,10 @@ package app.vpn.control
 
 import android.util.Log
 import app.util.splitUtf8String
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONObject
 import java.util.UUID
 import kotlin.coroutines.resume
 
@@ -29,11 +31,13 @@ class QuickSetupTask(
                     sender.send(chunk, isFinal) { continuation.resume(Unit) }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.e("Tavren", "quickSetup callback error", t)
             // 오류 발생 시 호출자에게 JSON으로 알림
-            val message = t.message?.replace("\"", "\\\"") ?: "null"
-            val error = """{"code":-1,"data":"$message"}""".toByteArray(Charsets.UTF_8)
+            val message = JSONObject.quote(t.message ?: "null")
+            val error = """{"code":-1,"data":$message}""".toByteArray(Charsets.UTF_8)
             sender.send(error, true, null)
         }
     }

@@ -50,6 +50,7 @@ public final class MainActivity extends FlutterActivity implements CoroutineScop
         // Cleared before the activity finishes so no later reader sees this destroyed activity's
         // state.
         VpnState.engine = null;
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the Flutter engine's Dart messenger (the engine is not served by any registry here).
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -69,7 +71,7 @@ public class DartMessenger implements BinaryMessenger {
         return invoked.computeIfAbsent(channel, key -> new CopyOnWriteArrayList<>());
     }
 
-    // One reply to a call; it may arrive later from any thread, and only once.
+    // One reply to a call; it may arrive later, but only once and, as the engine requires, on the main thread.
     public static class Reply implements MethodChannel.Result {
 
         private final CountDownLatch done = new CountDownLatch(1);
@@ -80,7 +82,7 @@ public class DartMessenger implements BinaryMessenger {
         @Override
         public void success(Object result) {
             synchronized (this) {
-                checkNotDone();
+                checkReplyAllowed();
                 this.result = result;
                 done.countDown();
             }
@@ -89,7 +91,7 @@ public class DartMessenger implements BinaryMessenger {
         @Override
         public void error(String code, String message, Object details) {
             synchronized (this) {
-                checkNotDone();
+                checkReplyAllowed();
                 this.errorCode = code;
                 done.countDown();
             }
@@ -98,7 +100,7 @@ public class DartMessenger implements BinaryMessenger {
         @Override
         public void notImplemented() {
             synchronized (this) {
-                checkNotDone();
+                checkReplyAllowed();
                 this.notImplemented = true;
                 done.countDown();
             }
@@ -108,7 +110,10 @@ public class DartMessenger implements BinaryMessenger {
             return done.getCount() == 0;
         }
 
-        private void checkNotDone() {
+        private void checkReplyAllowed() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("Reply sent off the main thread");
+            }
             if (isDone()) {
                 throw new IllegalStateException("Reply already submitted");
             }

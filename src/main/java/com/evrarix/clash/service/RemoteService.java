@@ -71,6 +71,7 @@ public final class RemoteService extends Service implements CoroutineScope {
     public final void onDestroy()
     {
         AppRuntime.log("Remote service destroy");
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 }
