@@ -56,7 +56,7 @@ public final class VpnServiceController implements CoroutineScope {
 
             // The job is launched with this controller as the receiver, and getCoroutineContext
             // supplies its context.
-            Job startJob = BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new V0.b_2(VpnServiceController.this, null, 1));
+            Job startJob = BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new ControllerBindingJob(VpnServiceController.this));
 
             this.job = startJob;
         }

@@ -1,6 +1,6 @@
 package com.evrarix.clash;
 
-import A3.c;
+import app.tile.UnlockedTileClick;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
@@ -29,7 +29,7 @@ public final class TileService extends android.service.quicksettings.TileService
         // On a locked device the click is passed to unlockAndRun, which runs it only after the
         // user unlocks.
         if (this.isLocked())
-            this.unlockAndRun(new c(this, 18));
+            this.unlockAndRun(new UnlockedTileClick(this));
         else
             BuildersKt.launch(AppRuntime.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new TileStatusJob(this, null, 0));
 

@@ -1,8 +1,8 @@
 package com.evrarix.clash.service;
 
-import E.g_2;
+import app.vpn.notify.NotificationStartAction;
 
-import Z1.c6;
+import vpn.ServiceEventLog;
 
 import android.app.Service;
 import android.content.Intent;
@@ -50,10 +50,10 @@ public final class CommonService extends Service implements ManagedService, Coro
 
 	public CommonService()
 	{
-		g_2 f ;
+		NotificationStartAction f ;
 		Object obj = null;
 
-		f= new g_2(this,4);
+		f= new NotificationStartAction(this);
 		ArrayList arrayList = new ArrayList<>();
 		obj = new Object();
 		this.runner= new ServiceRunner(obj,arrayList,f);
@@ -66,7 +66,7 @@ public final class CommonService extends Service implements ManagedService, Coro
 		super.onCreate();
 		instance = this;
 		AppRuntime.log("Service create");
-		c6.g(ServiceEvent.SERVICE_CREATED);
+		ServiceEventLog.record(ServiceEvent.SERVICE_CREATED);
 	}
 
 	@Override

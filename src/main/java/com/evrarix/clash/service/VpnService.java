@@ -1,7 +1,5 @@
 package com.evrarix.clash.service;
 
-import E.g_2;
-
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
@@ -31,6 +29,7 @@ import runner.ServiceRunner;
 
 import app.vpn.AppRuntime;
 import app.vpn.control.StopState;
+import app.vpn.notify.NotificationStartAction;
 
 /** The VPN mode's service: it owns the tun device and hands it to the core. */
 public final class VpnService extends android.net.VpnService implements ManagedService, TunInterface {
@@ -39,7 +38,7 @@ public final class VpnService extends android.net.VpnService implements ManagedS
 
     public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
 
-    public final ServiceRunner runner = new ServiceRunner(new Object(), new ArrayList<>(), new g_2(this, 4));
+    public final ServiceRunner runner = new ServiceRunner(new Object(), new ArrayList<>(), new NotificationStartAction(this));
 
     public final ServiceBinder binder = new ServiceBinder(this);
 

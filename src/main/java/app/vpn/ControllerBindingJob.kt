@@ -1,23 +1,18 @@
-package V0
+package app.vpn
 
 import android.os.IBinder
 import app.tile.AppIconLoader
-import app.vpn.AppRuntime
-import app.vpn.VpnServiceController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.retryWhen
-import kotlin.coroutines.Continuation
 
 /**
  * The controller's binding job: binds its intent, binds again while binding fails, and puts each
  * binding result (a binder, or null with a message) into its state.
  */
-class b_2(
+class ControllerBindingJob(
     private val controller: VpnServiceController,
-    label: Continuation<*>?,
-    switchId: Int,
 ) : suspend (CoroutineScope) -> Any? {
 
     override suspend fun invoke(scope: CoroutineScope): Any? {

@@ -1,8 +1,6 @@
-package E;
+package app.vpn.notify;
 
 import android.app.Service;
-
-import app.vpn.notify.NotificationService;
 
 import java.util.function.Supplier;
 
@@ -10,11 +8,11 @@ import java.util.function.Supplier;
  * The start action of a service's runner: shows the foreground notification and answers what
  * stop must undo.
  */
-public final class g_2 implements Supplier<Runnable> {
+public final class NotificationStartAction implements Supplier<Runnable> {
 
     public final Service service;
 
-    public g_2(Service service, int id) {
+    public NotificationStartAction(Service service) {
         this.service = service;
     }
 

@@ -1,6 +1,5 @@
-package A3;
+package app.tile;
 
-import app.tile.TileStatusJob;
 import app.vpn.AppRuntime;
 
 import com.evrarix.clash.TileService;
@@ -14,11 +13,11 @@ import kotlinx.coroutines.CoroutineStart;
 /**
  * The tile click that a locked device runs after unlock: the same job as an unlocked click.
  */
-public final class c implements Runnable {
+public final class UnlockedTileClick implements Runnable {
 
     public final TileService service;
 
-    public c(TileService service, int id) {
+    public UnlockedTileClick(TileService service) {
         this.service = service;
     }
 

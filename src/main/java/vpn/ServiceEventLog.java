@@ -1,19 +1,17 @@
-package Z1;
+package vpn;
 
 import app.vpn.VpnLifecycleLog;
 
 import java.util.Collections;
 import java.util.Locale;
 
-import vpn.ServiceEvent;
+public final class ServiceEventLog {
 
-public final class c6 {
-
-    private c6() {
+    private ServiceEventLog() {
     }
 
     /** Records the service event in the "remote" lifecycle log. */
-    public static void g(ServiceEvent event) {
+    public static void record(ServiceEvent event) {
         VpnLifecycleLog.recordEvent("remote", event.name().toLowerCase(Locale.ROOT), Collections.emptyMap());
     }
 }

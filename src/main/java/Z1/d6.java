@@ -1,5 +1,0 @@
-package Z1;
-
-/** The base of app.text.TextBase; it declares no members. */
-public abstract class d6 {
-}

@@ -1,0 +1,5 @@
+package app.text;
+
+/** The base of TextBase; it declares no members. */
+public abstract class AbstractTextBase {
+}
