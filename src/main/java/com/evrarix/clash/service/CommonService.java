@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.evrarix.clash.core.Core;
-import com.evrarix.clash.service.models.VpnOptions;
 
 import ipc.ManagedService;
 import ipc.ServiceBinder;
@@ -50,13 +49,7 @@ public final class CommonService extends Service implements ManagedService, Coro
 
 	public CommonService()
 	{
-		NotificationStartAction f ;
-		Object obj = null;
-
-		f= new NotificationStartAction(this);
-		ArrayList arrayList = new ArrayList<>();
-		obj = new Object();
-		this.runner= new ServiceRunner(obj,arrayList,f);
+		this.runner = new ServiceRunner(new Object(), new ArrayList<>(), new NotificationStartAction(this));
 		this.binder = new ServiceBinder(this);
 	}
 
@@ -88,7 +81,6 @@ public final class CommonService extends Service implements ManagedService, Coro
 	{
 		try {
 			this.runner.stop();
-			VpnOptions options = StopState.options;
 			StopState.startTime = 0L;
 		} finally {
 			// In finally so the service always stops itself, even when stopping the runner throws.

@@ -47,18 +47,14 @@ public final class RemoteService extends Service implements CoroutineScope {
     public final void onCreate()
     {
         super.onCreate();
-        VpnLifecycleLog log = VpnLifecycleLog.INSTANCE;
-        VpnService service = VpnService.instance;
         // Records whether VpnService had a live instance when this service was created.
         boolean alive = VpnService.instance != null;
         Pair[] pairs = new Pair[2];
-        Boolean aliveValue = alive;
-        pairs[0] = new Pair("vpn_service_alive", aliveValue);
+        pairs[0] = new Pair("vpn_service_alive", alive);
         // Always false at creation; no stop has been confirmed yet.
-        Boolean stopConfirmed = Boolean.FALSE;
-        pairs[1] = new Pair("stop_confirmed", stopConfirmed);
+        pairs[1] = new Pair("stop_confirmed", false);
         // Logged once per creation under the "remote" tag with both flags as event data.
-        log.recordEvent("remote", "remote_created", MapsKt.mapOf(pairs));
+        VpnLifecycleLog.recordEvent("remote", "remote_created", MapsKt.mapOf(pairs));
     }
 
     @Override
