@@ -25,7 +25,6 @@ import org.json.JSONObject;
 
 /** Persists the latest lifecycle state and the most recent events to a JSON file per mode. */
 public final class VpnLifecycleLog {
-    public static final VpnLifecycleLog INSTANCE = new VpnLifecycleLog();
     private static final int MAX_EVENTS = 80;
     public static final ArrayDeque events = new ArrayDeque();
     public static final JSONObject state = new JSONObject();
@@ -49,12 +48,10 @@ public final class VpnLifecycleLog {
 
             state.put("pid", android.os.Process.myPid()).put("updated_at_ms", timestamp).put("last_event", event);
 
-            ArrayDeque gactors = events;
-
             JSONObject json = new JSONObject(fields).put("event", event);
-            gactors.addLast(json.put("at_ms", timestamp));
+            events.addLast(json.put("at_ms", timestamp));
 
-            while (gactors.size() > MAX_EVENTS) gactors.removeFirst();
+            while (events.size() > MAX_EVENTS) events.removeFirst();
 
             String log = new JSONObject().put("state", state).put("events", new JSONArray(CollectionsKt.toList(events))).toString();
 
@@ -88,7 +85,7 @@ public final class VpnLifecycleLog {
     }
 
     public static String readLifecycleLog(String mode) {
-        Object stream;
+        Object result;
 
         try {
             File file = new File(AppRuntime.application.getFilesDir(), "vpn_lifecycle_" + mode + ".json");
@@ -108,18 +105,18 @@ public final class VpnLifecycleLog {
 
                 String string = writer.toString();
                 Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                stream = string;
+                result = string;
             } catch (Throwable e) {
                 CloseableKt.closeFinally(reader, e);
                 throw e;
             }
             reader.close();
         } catch (Throwable th) {
-            stream = ResultKt.createFailure(th);
+            result = ResultKt.createFailure(th);
         }
 
         // Any read failure, including a missing file, yields "{}".
-        return !(stream instanceof Result.Failure) ? (String) stream : "{}";
+        return !(result instanceof Result.Failure) ? (String) result : "{}";
     }
 
     /** Writes one line to the app log. */
