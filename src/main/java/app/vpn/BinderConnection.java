@@ -18,8 +18,8 @@ public final class BinderConnection implements ServiceConnection {
 
     public final ProducerScope callback;
 
-    public BinderConnection(ProducerScope binder) {
-        this.callback = binder;
+    public BinderConnection(ProducerScope callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -33,11 +33,11 @@ public final class VpnServiceController implements CoroutineScope {
     // What the bind callback answered, per binder.
     public final HashMap bindAnswers = new HashMap();
 
-    public VpnServiceController(Intent intentName, Function1 bc, Function1 ubc) {
+    public VpnServiceController(Intent intent, Function1 bindCallback, Function1 unbindCallback) {
         this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
-        this.intent = intentName;
-        this.bindCallback = bc;
-        this.unbindCallback = ubc;
+        this.intent = intent;
+        this.bindCallback = bindCallback;
+        this.unbindCallback = unbindCallback;
         this.running = new AtomicBoolean(false);
         this.mutableState = StateFlowKt.MutableStateFlow(null);
         // state is the same object as mutableState.
