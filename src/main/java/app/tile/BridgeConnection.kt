@@ -9,7 +9,7 @@ import app.vpn.VpnServiceController
 import app.vpn.control.MessageHandler
 import app.vpn.control.Sender
 import app.vpn.control.StopCallback
-import app.vpn.control.getbindCallback
+import app.vpn.control.awaitBindResult
 import com.evrarix.clash.service.RemoteService
 import com.evrarix.clash.service.models.NotificationParams
 import com.evrarix.clash.service.models.VpnOptions
@@ -27,7 +27,7 @@ class BridgeConnection(context: Context) {
         { message -> AppRuntime.log("remote service unbound: $message") },
     ).also { it.start() }
 
-    suspend fun awaitReady(): RemoteBinder = controller.getbindCallback() as RemoteBinder
+    suspend fun awaitReady(): RemoteBinder = controller.awaitBindResult() as RemoteBinder
 
     /** Answers the start time, or 0 when the service did not start. */
     suspend fun start(options: VpnOptions, configId: Long): Long {

@@ -41,7 +41,7 @@ typealias VpnRuntimeState = StopState
  * its binder; the callback runs once per binder.
  */
 @Suppress("UNCHECKED_CAST")
-suspend fun VpnServiceController.getbindCallback(): Any? =
+suspend fun VpnServiceController.awaitBindResult(): Any? =
     AppIconLoader(this, null, bindCallback as (Any?) -> Any?, bindAnswers).invoke(this)
 
 /** Counts this process's open file descriptors that point at a tun device. */

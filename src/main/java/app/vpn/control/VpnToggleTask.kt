@@ -52,7 +52,7 @@ class VpnToggleTask(
             // counts as not ready.
             val ready = controller != null && runCatching {
                 withTimeoutOrNull(5000) {
-                    controller.getbindCallback()
+                    controller.awaitBindResult()
                 }
             }.getOrNull() == true
             if (ready) {
