@@ -16,12 +16,10 @@ import kotlinx.coroutines.withTimeoutOrNull
  * otherwise -1.
  */
 internal class RemoteStopCoroutine(
-    private val serviceArg: RemoteService,
-    private val callbackArg: StopCallback,
+    private val service: RemoteService,
+    private val callback: StopCallback,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val service = serviceArg
-        val callback = callbackArg
         val vpnCleanupOutcome: Result<Unit?>
         val commonCleanupOutcome: Result<Unit?>
         val tunRemoved: Boolean
@@ -32,7 +30,7 @@ internal class RemoteStopCoroutine(
         // releases it even if a step throws.
         StopState.mutex.lock()
         try {
-            val job = StopState.controller
+            val controller = StopState.controller
             service.attempt += 1
             service.stopping = true
             StopState.stopAttempts = 0L
@@ -47,9 +45,9 @@ internal class RemoteStopCoroutine(
             vpnCleanupOutcome = runCatching { VpnService.instance?.stop() }
             commonCleanupOutcome = runCatching { CommonService.instance?.stopVpn() }
             tunRemoved = runCatching { Core.stopTun() }.isSuccess
-            // With no job there is nothing to unbind, so this counts as success.
-            unbound = if (job == null) true else runCatching { job.stop() }.isSuccess
-            // Both jobs are cleared whatever the cleanup outcomes were.
+            // With no controller there is nothing to unbind, so this counts as success.
+            unbound = if (controller == null) true else runCatching { controller.stop() }.isSuccess
+            // The controller and its intent are cleared whatever the cleanup outcomes were.
             StopState.controller = null
             StopState.currentIntent = null
             vpnSystemOutcome = runCatching { service.applicationContext.stopService(VpnService::class.intent) }
