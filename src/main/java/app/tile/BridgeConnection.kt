@@ -50,7 +50,7 @@ class BridgeConnection(context: Context) {
     suspend fun query(data: String, chunks: MutableList<ByteArray>, callback: PluginCallback) =
         awaitReady().invokeAction(data, gather(chunks, callback::onResult))
 
-    suspend fun queryPair(url: String, id: String, chunks: MutableList<ByteArray>, onConfig: PairRequest2, onEmpty: PairRequest1) =
+    suspend fun queryPair(url: String, id: String, chunks: MutableList<ByteArray>, onConfig: ConfigRequest, onEmpty: EmptyConfigRequest) =
         awaitReady().quickSetup(url, id, onEmpty::onEmptyConfig, gather(chunks, onConfig::onResult))
 
     /** Gives each core message, put together by id, to [request]; null stops the messages. */
@@ -96,11 +96,11 @@ class ServiceCallback(private val continuation: CancellableContinuation<Any>) : 
 }
 
 /** Told that quick setup found an empty config. */
-fun interface PairRequest1 {
+fun interface EmptyConfigRequest {
     fun onEmptyConfig()
 }
 
 /** Takes the whole config text of a quick setup. */
-fun interface PairRequest2 {
+fun interface ConfigRequest {
     fun onResult(text: String)
 }

@@ -16,8 +16,6 @@ object VpnServiceBridge {
      */
     private val serviceLazy = lazy { BridgeConnection(AppRuntime.application!!) }
 
-    private var service: BridgeConnection? = null
-
     private fun getService(): BridgeConnection {
         return serviceLazy.value
     }
@@ -89,10 +87,10 @@ object VpnServiceBridge {
         }
     }
 
-    suspend fun queryWithTimeout(uuid: String, url: PluginCallback) = getService().let { controller ->
+    suspend fun queryWithTimeout(data: String, callback: PluginCallback) = getService().let { controller ->
         runCatching {
             withTimeout(SHORT_TIMEOUT_MILLIS) {
-                controller.query(uuid, ArrayList(), url)
+                controller.query(data, ArrayList(), callback)
             }
         }
     }
@@ -100,20 +98,20 @@ object VpnServiceBridge {
     suspend fun queryPairWithTimeout(
         url: String,
         uuid: String,
-        re1: PairRequest1,
-        re2: PairRequest2,
+        onEmpty: EmptyConfigRequest,
+        onConfig: ConfigRequest,
     ) = getService().let { controller ->
         runCatching {
             withTimeout(SHORT_TIMEOUT_MILLIS) {
-                controller.queryPair(url, uuid, ArrayList(), re2, re1)
+                controller.queryPair(url, uuid, ArrayList(), onConfig, onEmpty)
             }
         }
     }
 
-    suspend fun fetchMapWithTimeout(url: MapRequest?) = getService().let { controller ->
+    suspend fun fetchMapWithTimeout(request: MapRequest?) = getService().let { controller ->
         runCatching {
             withTimeout(SHORT_TIMEOUT_MILLIS) {
-                controller.fetchMap(url, HashMap())
+                controller.fetchMap(request, HashMap())
             }
         }
     }
