@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowVpnService
-import util.ctx
+import util.loadSettings
 import java.io.File
 
 /**
@@ -50,7 +50,7 @@ object AndroidHost {
         ShadowVpnService.setPrepareResult(null)
         VpnState.state.value = VpnState.STOP
         VpnState.engine = null
-        VpnState.service = ctx(AppRuntime.application!!)
+        VpnState.settings = loadSettings(AppRuntime.application!!)
         VpnState.currentServerId = null
         VpnState.startTime = 0
         StopState.options = null

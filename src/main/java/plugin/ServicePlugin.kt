@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import util.ctx
+import util.loadSettings
 
 /** Starts and stops the VPN for the Dart side, on channel "com.evrarix.clash/service". */
 class ServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CoroutineScope by MainScope() {
@@ -31,7 +31,7 @@ class ServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, CoroutineS
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "start" -> launch {
-                ctx(AppRuntime.application!!).vpnOptions = VpnOptions(call.argument<Boolean>("enable") == true)
+                loadSettings(AppRuntime.application!!).vpnOptions = VpnOptions(call.argument<Boolean>("enable") == true)
                 // The answer may come from a background thread; the reply goes out on the main one.
                 startVpn(call.argument<Number>("serverId")?.toLong()) { this@ServicePlugin.launch { result.success(it) } }
             }

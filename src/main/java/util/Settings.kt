@@ -26,7 +26,7 @@ class Settings(context: Context) {
     }
 }
 
-fun ctx(context: Context): Settings = Settings(context)
+fun loadSettings(context: Context): Settings = Settings(context)
 
 /** Draws the drawable at its own size (at least 1x1) and writes it to [file] as WEBP. */
 fun saveDrawable(drawable: Drawable, file: File) {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import util.ctx
+import util.loadSettings
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
@@ -34,7 +34,7 @@ class VpnStartStopTest {
     fun setUp() = AndroidHost.reset()
 
     private fun startThenStop(enable: Boolean) {
-        ctx(AppRuntime.application!!).vpnOptions = VpnOptions(enable)
+        loadSettings(AppRuntime.application!!).vpnOptions = VpnOptions(enable)
         AndroidHost.await { VpnState.startVpn() }
         assertEquals(VpnState.START, VpnState.state.value)
         assertTrue(VpnState.startTime > 0)
@@ -57,7 +57,7 @@ class VpnStartStopTest {
 
     @Test
     fun stopThatTheServicesDoNotConfirmLeavesUnknown() {
-        ctx(AppRuntime.application!!).vpnOptions = VpnOptions(false)
+        loadSettings(AppRuntime.application!!).vpnOptions = VpnOptions(false)
         AndroidHost.await { VpnState.startVpn() }
         // Another client keeps CommonService bound, so it is not destroyed by the stop.
         val other = object : ServiceConnection {
@@ -92,7 +92,7 @@ class VpnStartStopTest {
 
     @Test
     fun startRefusesAStaleServerIdAndMissingOptions() {
-        val settings = ctx(AppRuntime.application!!)
+        val settings = loadSettings(AppRuntime.application!!)
         settings.vpnOptions = VpnOptions(false)
         VpnState.currentServerId = 3
         assertEquals(false, AndroidHost.await { startResult(2) })

@@ -36,7 +36,7 @@ class TileStateListener {
 
     /** Whether the running service owns a tun device, that is, runs in VPN mode. */
     val tunDevice: Flow<Boolean> = VpnState.state.map {
-        it == VpnState.START && VpnState.service.vpnOptions?.enable == true
+        it == VpnState.START && VpnState.settings.vpnOptions?.enable == true
     }
 
     /** Whether DNS goes through the running service. */

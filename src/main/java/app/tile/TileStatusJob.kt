@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import observers.TileStateObserver
-import util.ctx
+import util.loadSettings
 import kotlin.coroutines.Continuation
 
 /**
@@ -34,7 +34,7 @@ class TileStatusJob(
                 if (VpnStateHolder.state.value == VpnState.STOP) {
                     // VPN permission missing, or neither an engine nor saved VPN options exist
                     val needConfirm = VpnService.prepare(tileService) != null ||
-                        (VpnStateHolder.engine == null && ctx(AppRuntime.application!!).vpnOptions == null)
+                        (VpnStateHolder.engine == null && loadSettings(AppRuntime.application!!).vpnOptions == null)
                     // When stopped and confirmation is needed, TileLaunchJob runs on Main instead
                     // of toggling.
                     if (needConfirm) {

@@ -26,7 +26,7 @@ suspend fun CoroutineScope.startVpn(initialServerId: Long?, onResult: (Boolean) 
         var taken = false
         try {
             VpnState.state.value = VpnStatus.PENDING
-            val opts = VpnState.service.vpnOptions ?: run {
+            val opts = VpnState.settings.vpnOptions ?: run {
                 onResult(false)
                 return
             }

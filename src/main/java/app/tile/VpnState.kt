@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import plugin.ServicePlugin
-import util.ctx
+import util.loadSettings
 
 /**
  * The app side's view of the VPN. The companion holds the state that the tile, the plugins and
@@ -28,7 +28,7 @@ enum class VpnState {
         val state = MutableStateFlow(STOP)
 
         /** The saved settings. */
-        var service = ctx(AppRuntime.application!!)
+        var settings = loadSettings(AppRuntime.application!!)
 
         /** The running UI's engine, or one made for a start without it. */
         @JvmField
@@ -62,7 +62,7 @@ enum class VpnState {
         /** Connects with the saved options; the caller holds the mutex. */
         suspend fun awaitVpnStart() {
             state.value = PENDING
-            connect(service.vpnOptions!!) {}
+            connect(settings.vpnOptions!!) {}
         }
 
         /** Arms the quick-start timeout for a new generation; the caller holds the mutex. */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.*
-import util.ctx
+import util.loadSettings
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -123,7 +123,7 @@ class FlutterCallsTest {
         AndroidHost.await { ServiceActionJob(null, 1)(this) }
         AndroidHost.pumpUntil { answer?.isDone == true }
         assertEquals(listOf("start" to VpnState.currentServerId), dart.invoked(SERVICE).map { it.method to it.arguments })
-        assertEquals(listOf(true, VpnOptions(false), VpnState.START), listOf(answer!!.result, ctx(app).vpnOptions, VpnState.state.value))
+        assertEquals(listOf(true, VpnOptions(false), VpnState.START), listOf(answer!!.result, loadSettings(app).vpnOptions, VpnState.state.value))
         assertNotNull(CommonService.instance)
         AndroidHost.pumpUntil { latestTileState?.isActive == true }
 

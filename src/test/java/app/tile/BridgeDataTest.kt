@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import util.ctx
+import util.loadSettings
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +73,7 @@ class BridgeDataTest {
     @Test
     fun notificationFollowsParamsOnlyWhileTheScreenIsOn() {
         val app = AppRuntime.application!!
-        ctx(app).vpnOptions = VpnOptions(false)
+        loadSettings(app).vpnOptions = VpnOptions(false)
         AndroidHost.await { VpnState.startVpn() }
         val foreground = shadowOf(CommonService.instance!!)
         fun title() = foreground.lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import util.ctx
+import util.loadSettings
 
 @RunWith(RobolectricTestRunner::class)
 class TileNotReadyTest {
@@ -24,7 +24,7 @@ class TileNotReadyTest {
         AndroidHost.reset()
         // RemoteService can't be bound, so readiness times out.
         shadowOf(AppRuntime.application).declareComponentUnbindable(ComponentName(AppRuntime.application!!, RemoteService::class.java))
-        ctx(AppRuntime.application!!).vpnOptions = VpnOptions(false)
+        loadSettings(AppRuntime.application!!).vpnOptions = VpnOptions(false)
         val tileService = Robolectric.buildService(TileService::class.java).create().get()
         tileService.onClick()
         AndroidHost.pumpUntil { ShadowToast.getTextOfLatestToast() != null }

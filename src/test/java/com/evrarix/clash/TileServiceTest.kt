@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import util.ctx
+import util.loadSettings
 
 @RunWith(RobolectricTestRunner::class)
 class TileServiceTest {
@@ -32,7 +32,7 @@ class TileServiceTest {
         tileService.onStartListening()
         AndroidHost.pumpUntil { tileService.qsTile.state == Tile.STATE_INACTIVE && latestTileState?.subtitle == "Paused" }
 
-        ctx(AppRuntime.application!!).vpnOptions = VpnOptions(false)
+        loadSettings(AppRuntime.application!!).vpnOptions = VpnOptions(false)
         AndroidHost.await { VpnState.startVpn() }
         val runTime = Regex("\\d\\d:\\d\\d:\\d\\d")
         AndroidHost.pumpUntil { tileService.qsTile.state == Tile.STATE_ACTIVE && latestTileState?.subtitle?.matches(runTime) == true }
@@ -52,7 +52,7 @@ class TileServiceTest {
 
     @Test
     fun clickStartsWhenStoppedAndStopsWhenStarted() {
-        ctx(AppRuntime.application!!).vpnOptions = VpnOptions(false)
+        loadSettings(AppRuntime.application!!).vpnOptions = VpnOptions(false)
         // A locked device runs the click once the user unlocks.
         shadowOf(tileService).setLocked(true)
         tileService.onClick()
@@ -68,6 +68,6 @@ class TileServiceTest {
         AndroidHost.pumpUntil { shadowOf(AppRuntime.application).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(AppRuntime.application).nextStartedActivity.component?.className)
         assertEquals(VpnState.STOP, VpnState.state.value)
-        assertNull(ctx(AppRuntime.application!!).vpnOptions)
+        assertNull(loadSettings(AppRuntime.application!!).vpnOptions)
     }
 }
