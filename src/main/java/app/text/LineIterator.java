@@ -38,10 +38,10 @@ public final class LineIterator implements Iterator {
         int nextIndex = this.text.length();
 
         int j = index;
-        int idLength = this.text.length();
+        int length = this.text.length();
 
         while (true) {
-            if (j >= idLength) {
+            if (j >= length) {
                 // -1 marks that the last line ends at the text end, so the next hasNext returns
                 // false.
                 delimiterLength = -1;
@@ -79,13 +79,13 @@ public final class LineIterator implements Iterator {
         if (!hasNext()) throw new NoSuchElementException();
 
         this.state = 0;
-        int i = this.nextIndex;
-        int i2 = this.index;
+        int end = this.nextIndex;
+        int start = this.index;
 
         // Example: in "ab\r\ncd", nextIndex is 2 and the delimiter length is 2, so the next line
         // starts at 4.
-        this.index = delimiterLength + i;
-        CharSequence subSequence = text.subSequence(i2, i);
+        this.index = delimiterLength + end;
+        CharSequence subSequence = text.subSequence(start, end);
         return subSequence.toString();
     }
 }
