@@ -566,7 +566,7 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             }
             // isLoading is true for every state except CONNECTED and DISCONNECTED, so ERROR also
             // counts as loading.
-            dispatcher.value.listener?.let { listener ->
+            stateListenerHolder.value.listener?.let { listener ->
                 combine(
                     listener.state.sharedState,
                     listener.runTime,
@@ -638,7 +638,7 @@ class AppManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
      * Reads AppRuntime.stateListener once, on first access. If it is null then,
      * startStateCollection never collects, even if a listener is set later.
      */
-    private val dispatcher = lazy {
+    private val stateListenerHolder = lazy {
         object {
             val listener: TileStateListener? = AppRuntime.stateListener
         }
