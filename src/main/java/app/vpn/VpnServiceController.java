@@ -56,7 +56,7 @@ public final class VpnServiceController implements CoroutineScope {
 
             // The job is launched with this controller as the receiver, and getCoroutineContext
             // supplies its context.
-            Job startJob = BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new ControllerBindingJob(VpnServiceController.this));
+            Job startJob = BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new ControllerBindingJob(this));
 
             this.job = startJob;
         }
